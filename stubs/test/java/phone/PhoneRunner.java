@@ -17,9 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -270,6 +270,11 @@ public class PhoneRunner {
 		if (a.length > 2) {
 			AdapterView<?> list = (AdapterView<?>) v;
 			int position = Integer.parseInt(a[2]);
+			if (list instanceof android.widget.ListView && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())) {
+				// The user scrolls the list to that item first
+				list.setSelection(position);
+				ShadowLooper.shadowMainLooper().idle();
+			}
 			int first = list.getFirstVisiblePosition();
 			View child = position >= first && position - first < list.getChildCount() ? list.getChildAt(position - first) : list.getChildAt(position);
 			if (child == null)
@@ -334,6 +339,9 @@ public class PhoneRunner {
 	}
 
 	private void touch(View view, boolean hold) {
+		// The user scrolls the view into sight first
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		ShadowLooper.shadowMainLooper().idle();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f;
@@ -359,7 +367,8 @@ public class PhoneRunner {
 	}
 
 	private void showViews(View v, String indent) {
-		if (v.getVisibility() != View.VISIBLE)
+		// Hidden, or off the screen (the pager's other pages)
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
 			return;
 		if (v.getId() > 0 && !(v.getParent() instanceof AdapterView)) {
 			String name;

@@ -26,7 +26,7 @@ public class StartTest {
 		assertTrue(splash.isFinishing());
 
 		ChoiceGameActivity main = Robolectric.buildActivity(ChoiceGameActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestPhone.idle();
 		assertEquals(5, main.getActionBar().getTabCount());
 		assertEquals(0, main.getActionBar().getSelectedNavigationIndex());
 		assertNotNull(main.findViewById(R.id.launchSoloGameImageView));

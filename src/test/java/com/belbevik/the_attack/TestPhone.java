@@ -1,0 +1,84 @@
+package com.belbevik.the_attack;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AdapterView;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Test helper: what a user does on the phone, with the main looper run by hand. */
+public class TestPhone {
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** A real touch (down, up) at the view's centre, so the app's touch rules apply. */
+	public static void tap(View view) {
+		touch(view, 0);
+	}
+
+	public static void hold(View view) {
+		touch(view, ViewConfiguration.getLongPressTimeout() + 100);
+	}
+
+	private static void touch(View view, long pressMs) {
+		idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idleFor(pressMs);
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** The child showing the adapter's item at position. */
+	public static View item(AdapterView<?> list, int position) {
+		idle();
+		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("item " + position + " not on screen", child);
+		return child;
+	}
+
+	/** Builds the activity the app started last, as the phone does, and checks its class. */
+	public static <T extends Activity> T next(Class<T> type) {
+		idle();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The dialog showing on top, or null. */
+	public static Dialog dialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				return dialogs.get(i);
+		return null;
+	}
+}
