@@ -82,6 +82,7 @@ public class PhoneRunner {
 	private Application app;
 	private long lastTick;
 	private int toastsShown = 0;
+	private Bitmap frame;
 
 	public static void main(String[] args) {
 		// Defaults that let one phone alone sign in to the Google Play Games stand-in.
@@ -155,6 +156,7 @@ public class PhoneRunner {
 		long now = System.currentTimeMillis();
 		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
 		lastTick = now;
+		draw();
 		for (int guard = 0; guard < 20; guard++) {
 			boolean changed = false;
 			Entry top = stack.peek();
@@ -174,6 +176,19 @@ public class PhoneRunner {
 				break;
 			ShadowLooper.shadowMainLooper().idle();
 		}
+	}
+
+	/** Draws the top screen when something in it changed, as a phone does each frame (Robolectric
+	 * draws nothing itself); views that scroll, such as the tabs' pager, move only when drawn. */
+	private void draw() {
+		if (stack.isEmpty())
+			return;
+		View root = top().getWindow().getDecorView();
+		if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0)
+			return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
 	}
 
 	private void printToasts() {

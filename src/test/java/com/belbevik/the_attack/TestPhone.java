@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +45,8 @@ public class TestPhone {
 	}
 
 	private static void touch(View view, long pressMs) {
+		// The user scrolls the view into sight first
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		idle();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -51,6 +56,24 @@ public class TestPhone {
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		idleFor(pressMs);
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/** Chooses action-bar tab n and lets the pager scroll to its page. */
+	public static void tab(Activity activity, int n) {
+		activity.getActionBar().setSelectedNavigationItem(n);
+		draw(activity);
+	}
+
+	/** Draws the screen, frame by frame, until nothing in it changes: Robolectric draws nothing
+	 * itself, and views that scroll (the tabs' pager) move only when drawn. */
+	public static void draw(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 100 && root.isDirty(); i++) {
+			idleFor(16);
+			root.draw(new Canvas(frame));
+		}
 		idle();
 	}
 
