@@ -63,6 +63,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -350,12 +351,18 @@ public class PhoneRunner {
 		long down = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (hold)
-			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
 		else
 			ShadowLooper.shadowMainLooper().idle();
 		long up = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.shadowMainLooper().idle();
+		// A gallery scrolls to the tapped item with a task that reposts itself until its time is
+		// up: while tasks keep coming, the clock runs on a frame at a time.
+		for (int i = 1; !ShadowLooper.shadowMainLooper().isIdle(); i++) {
+			ShadowLooper.shadowMainLooper().runOneTask();
+			if (i % 50 == 0)
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
 	}
 
 	private void show() {
