@@ -23,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Test helper: what a user does on the phone, with the main looper run by hand. */
 public class TestPhone {
@@ -41,7 +42,7 @@ public class TestPhone {
 	}
 
 	public static void hold(View view) {
-		touch(view, ViewConfiguration.getLongPressTimeout() + 100);
+		touch(view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
 	}
 
 	private static void touch(View view, long pressMs) {
@@ -56,7 +57,13 @@ public class TestPhone {
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		idleFor(pressMs);
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		// A gallery scrolls to the tapped item with a task that reposts itself until its time is
+		// up: while tasks keep coming, the clock runs on a frame at a time.
+		for (int i = 1; !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			if (i % 50 == 0)
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
 	}
 
 	/** Chooses action-bar tab n and lets the pager scroll to its page. */
