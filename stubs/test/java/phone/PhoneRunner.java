@@ -63,6 +63,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,6 +83,7 @@ public class PhoneRunner {
 	private Application app;
 	private long lastTick;
 	private int toastsShown = 0;
+	private Bitmap frame;
 
 	public static void main(String[] args) {
 		// Defaults that let one phone alone sign in to the Google Play Games stand-in.
@@ -155,6 +157,7 @@ public class PhoneRunner {
 		long now = System.currentTimeMillis();
 		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(Math.max(0, now - lastTick)));
 		lastTick = now;
+		draw();
 		for (int guard = 0; guard < 20; guard++) {
 			boolean changed = false;
 			Entry top = stack.peek();
@@ -174,6 +177,19 @@ public class PhoneRunner {
 				break;
 			ShadowLooper.shadowMainLooper().idle();
 		}
+	}
+
+	/** Draws the top screen when something in it changed, as a phone does each frame (Robolectric
+	 * draws nothing itself); views that scroll, such as the tabs' pager, move only when drawn. */
+	private void draw() {
+		if (stack.isEmpty())
+			return;
+		View root = top().getWindow().getDecorView();
+		if (!root.isDirty() || root.getWidth() == 0 || root.getHeight() == 0)
+			return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
 	}
 
 	private void printToasts() {
@@ -259,10 +275,27 @@ public class PhoneRunner {
 		Dialog d = dialog();
 		View v = d == null ? null : d.findViewById(id);
 		if (v == null)
+			v = shown(top().getWindow().getDecorView(), id);
+		if (v == null)
 			v = top().findViewById(id);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + name + " on screen");
 		return v;
+	}
+
+	/** The view with that id that is on the screen (the pager's other pages hold the same ids). */
+	private static View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shown(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private View target(String[] a) {
@@ -350,12 +383,18 @@ public class PhoneRunner {
 		long down = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		if (hold)
-			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
 		else
 			ShadowLooper.shadowMainLooper().idle();
 		long up = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
-		ShadowLooper.shadowMainLooper().idle();
+		// A gallery scrolls to the tapped item with a task that reposts itself until its time is
+		// up: while tasks keep coming, the clock runs on a frame at a time.
+		for (int i = 1; !ShadowLooper.shadowMainLooper().isIdle(); i++) {
+			ShadowLooper.shadowMainLooper().runOneTask();
+			if (i % 50 == 0)
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
 	}
 
 	private void show() {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +23,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Test helper: what a user does on the phone, with the main looper run by hand. */
 public class TestPhone {
@@ -38,10 +42,12 @@ public class TestPhone {
 	}
 
 	public static void hold(View view) {
-		touch(view, ViewConfiguration.getLongPressTimeout() + 100);
+		touch(view, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
 	}
 
 	private static void touch(View view, long pressMs) {
+		// The user scrolls the view into sight first
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		idle();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -51,6 +57,30 @@ public class TestPhone {
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		idleFor(pressMs);
 		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		// A gallery scrolls to the tapped item with a task that reposts itself until its time is
+		// up: while tasks keep coming, the clock runs on a frame at a time.
+		for (int i = 1; !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			if (i % 50 == 0)
+				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+		}
+	}
+
+	/** Chooses action-bar tab n and lets the pager scroll to its page. */
+	public static void tab(Activity activity, int n) {
+		activity.getActionBar().setSelectedNavigationItem(n);
+		draw(activity);
+	}
+
+	/** Draws the screen, frame by frame, until nothing in it changes: Robolectric draws nothing
+	 * itself, and views that scroll (the tabs' pager) move only when drawn. */
+	public static void draw(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 100 && root.isDirty(); i++) {
+			idleFor(16);
+			root.draw(new Canvas(frame));
+		}
 		idle();
 	}
 
