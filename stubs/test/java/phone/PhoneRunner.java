@@ -275,10 +275,27 @@ public class PhoneRunner {
 		Dialog d = dialog();
 		View v = d == null ? null : d.findViewById(id);
 		if (v == null)
+			v = shown(top().getWindow().getDecorView(), id);
+		if (v == null)
 			v = top().findViewById(id);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + name + " on screen");
 		return v;
+	}
+
+	/** The view with that id that is on the screen (the pager's other pages hold the same ids). */
+	private static View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shown(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private View target(String[] a) {
@@ -378,8 +395,8 @@ public class PhoneRunner {
 			if (i % 50 == 0)
 				ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 		}
-		// A list or grid clicks once its pressed state is over: before the next action
-		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+		// A list or grid clicks once its tap and pressed state are over: before the next action
+		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getPressedStateDuration()));
 	}
 
 	private void show() {
