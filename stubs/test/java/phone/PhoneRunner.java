@@ -29,6 +29,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {BluetoothRadio.Adapter.class, BluetoothRadio.Device.class, BluetoothRadio.Socket.class, BluetoothRadio.ServerSocket.class})
 public class PhoneRunner {
 
 	/** One activity on the phone's back stack. */
@@ -87,6 +90,11 @@ public class PhoneRunner {
 		// Defaults that let one phone alone sign in to the Google Play Games stand-in.
 		if (System.getProperty("games.player") == null)
 			System.setProperty("games.player", "Player");
+		// This phone's Bluetooth radio: give each runner its own address and port
+		String[][] bluetooth = {{"bt.address", "02:00:00:00:00:01"}, {"bt.name", "Phone"}, {"bt.port", "7601"}, {"bt.peers", ""}};
+		for (String[] setting : bluetooth)
+			if (System.getProperty(setting[0]) == null)
+				System.setProperty(setting[0], setting[1]);
 		Result result = JUnitCore.runClasses(PhoneRunner.class);
 		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
@@ -200,6 +208,13 @@ public class PhoneRunner {
 		} catch (ClassNotFoundException e) {
 			type = null;
 		}
+		if (type == null && BluetoothRadio.grant(intent)) {
+			// The user says yes to switching Bluetooth on or to becoming discoverable
+			System.out.println("phone: granted " + intent.getAction());
+			if (requestCode >= 0 && !stack.isEmpty())
+				shadowOf(stack.peek().activity).receiveResult(intent, Activity.RESULT_OK, null);
+			return;
+		}
 		if (type == null) {
 			System.out.println("phone: cannot open " + intent);
 			return;
@@ -259,10 +274,27 @@ public class PhoneRunner {
 		Dialog d = dialog();
 		View v = d == null ? null : d.findViewById(id);
 		if (v == null)
+			v = shown(top().getWindow().getDecorView(), id);
+		if (v == null)
 			v = top().findViewById(id);
 		if (v == null)
 			throw new IllegalArgumentException("no view " + name + " on screen");
 		return v;
+	}
+
+	/** The view with that id that is on the screen (the pager's other pages hold the same ids). */
+	private static View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+			return null;
+		if (v.getId() == id)
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = shown(((ViewGroup) v).getChildAt(i), id);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	private View target(String[] a) {
@@ -274,6 +306,11 @@ public class PhoneRunner {
 				// The user scrolls the list to that item first
 				list.setSelection(position);
 				ShadowLooper.shadowMainLooper().idle();
+			}
+			if (list instanceof Gallery && position != list.getSelectedItemPosition()) {
+				// The user scrolls the gallery until that item is in the middle
+				list.setSelection(position);
+				ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
 			}
 			int first = list.getFirstVisiblePosition();
 			View child = position >= first && position - first < list.getChildCount() ? list.getChildAt(position - first) : list.getChildAt(position);
@@ -311,6 +348,12 @@ public class PhoneRunner {
 			((Spinner) find(a[1])).setSelection(Integer.parseInt(a[2]));
 		} else if (cmd.equals("tab")) {
 			top().getActionBar().setSelectedNavigationItem(Integer.parseInt(a[1]));
+			// The page slides in as the screen is drawn, and settles
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1000));
+			View screen = top().getWindow().getDecorView();
+			Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+			screen.draw(canvas);
+			screen.draw(canvas);
 		} else if (cmd.equals("back")) {
 			Dialog d = dialog();
 			if (d != null && ((ShadowDialog) Shadow.extract(d)).isCancelable())

@@ -211,7 +211,6 @@ public class BTClientGameActivity extends Activity {
     				// When the flag is taken the whole board is shown without a filter, and item
     				// clicks are removed so no more moves can be made.
     				showMap();
-    				switchPlayer(1, attX, attY, defX, defY);
     				makeMapUnclickable();
     				mapGridView.setOnItemClickListener(null);
     				showEndGameDialog(player1, attX, attY, defX, defY);

@@ -214,6 +214,9 @@ public class BTFragment extends Fragment {
             String action = intent.getAction();
             if(action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)){
                 btAdapter.cancelDiscovery();
+                // The next search registers both receivers again
+                main.unregisterReceiver(btReceiver);
+                main.unregisterReceiver(this);
                 searchDevicesProgressBar.setVisibility(View.GONE);
                 // With no devices found, the adapter is dropped and the "no devices" text is shown
                 // instead of an empty list.

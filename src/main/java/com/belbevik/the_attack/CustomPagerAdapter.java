@@ -43,7 +43,7 @@ public class CustomPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		// Define the number of fragment
-		return 4;
+		return 5;
 	}
 
 }
