@@ -29,6 +29,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -57,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {BluetoothRadio.Adapter.class, BluetoothRadio.Device.class, BluetoothRadio.Socket.class, BluetoothRadio.ServerSocket.class})
 public class PhoneRunner {
 
 	/** One activity on the phone's back stack. */
@@ -89,6 +92,11 @@ public class PhoneRunner {
 		// Defaults that let one phone alone sign in to the Google Play Games stand-in.
 		if (System.getProperty("games.player") == null)
 			System.setProperty("games.player", "Player");
+		// This phone's Bluetooth radio: give each runner its own address and port
+		String[][] bluetooth = {{"bt.address", "02:00:00:00:00:01"}, {"bt.name", "Phone"}, {"bt.port", "7601"}, {"bt.peers", ""}};
+		for (String[] setting : bluetooth)
+			if (System.getProperty(setting[0]) == null)
+				System.setProperty(setting[0], setting[1]);
 		Result result = JUnitCore.runClasses(PhoneRunner.class);
 		for (Failure failure : result.getFailures())
 			System.out.println(failure.getTrace());
@@ -216,6 +224,13 @@ public class PhoneRunner {
 		} catch (ClassNotFoundException e) {
 			type = null;
 		}
+		if (type == null && BluetoothRadio.grant(intent)) {
+			// The user says yes to switching Bluetooth on or to becoming discoverable
+			System.out.println("phone: granted " + intent.getAction());
+			if (requestCode >= 0 && !stack.isEmpty())
+				shadowOf(stack.peek().activity).receiveResult(intent, Activity.RESULT_OK, null);
+			return;
+		}
 		if (type == null) {
 			System.out.println("phone: cannot open " + intent);
 			return;
@@ -308,6 +323,11 @@ public class PhoneRunner {
 				list.setSelection(position);
 				ShadowLooper.shadowMainLooper().idle();
 			}
+			if (list instanceof Gallery && position != list.getSelectedItemPosition()) {
+				// The user scrolls the gallery until that item is in the middle
+				list.setSelection(position);
+				ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100));
+			}
 			int first = list.getFirstVisiblePosition();
 			View child = position >= first && position - first < list.getChildCount() ? list.getChildAt(position - first) : list.getChildAt(position);
 			if (child == null)
@@ -344,6 +364,12 @@ public class PhoneRunner {
 			((Spinner) find(a[1])).setSelection(Integer.parseInt(a[2]));
 		} else if (cmd.equals("tab")) {
 			top().getActionBar().setSelectedNavigationItem(Integer.parseInt(a[1]));
+			// The page slides in as the screen is drawn, and settles
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(1000));
+			View screen = top().getWindow().getDecorView();
+			Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+			screen.draw(canvas);
+			screen.draw(canvas);
 		} else if (cmd.equals("back")) {
 			Dialog d = dialog();
 			if (d != null && ((ShadowDialog) Shadow.extract(d)).isCancelable())
