@@ -29,6 +29,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -339,6 +340,13 @@ public class PhoneRunner {
 	}
 
 	private void touch(View view, boolean hold) {
+		if (!hold && view.getParent() instanceof Gallery) {
+			// A gallery's scroll to the touched item never ends on the paused clock: give its click
+			Gallery gallery = (Gallery) view.getParent();
+			gallery.performItemClick(view, gallery.getPositionForView(view), 0);
+			ShadowLooper.shadowMainLooper().idle();
+			return;
+		}
 		// The user scrolls the view into sight first
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		ShadowLooper.shadowMainLooper().idle();

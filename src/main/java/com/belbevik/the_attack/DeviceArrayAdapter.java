@@ -66,6 +66,9 @@ public class DeviceArrayAdapter extends ArrayAdapter<String> {
 			case R.drawable.boardgame_snow:
 				mapBackgroundImageView.setImageResource(R.drawable.ic_map_snow);
 				break;
+			case R.drawable.boardgame_space:
+				mapBackgroundImageView.setImageResource(R.drawable.ic_map_space);
+				break;
 		}
 		
 

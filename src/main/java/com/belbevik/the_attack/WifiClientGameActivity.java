@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 public class WifiClientGameActivity extends Activity {
 	private int mapSize; // the size of the map (e.g. 8 = chess)
+	private int mapBackground; // the background drawable of the map
 	private Map map; // the map representing the game data
 	private Player player0; // the backgound color player
 	private Player player1; // the main player
@@ -172,6 +173,7 @@ public class WifiClientGameActivity extends Activity {
         // Defaults are mapsize 10 and player code 0 when the starting intent lacks them. The board
         // comes from the "map" extra.
         mapSize = intent.getIntExtra("mapsize", 10);
+        mapBackground = intent.getIntExtra("mapbackground", R.drawable.boardgame_space);
         player0 = new Player(0, mapSize);
         player1 = new Player(intent.getIntExtra("player1", 0), mapSize);
         player2 = new Player(intent.getIntExtra("player2", 0), mapSize);
@@ -180,8 +182,12 @@ public class WifiClientGameActivity extends Activity {
     	map.readMap(intent.getStringExtra("map"));
     	
 		mapGridView = (GridView) findViewById(R.id.mapGridView);
+		mapGridView.setNumColumns(mapSize);
+		mapGridView.setBackgroundResource(mapBackground);
 		graveYard1 = (GridView) findViewById(R.id.graveYard1GridView);
+		graveYard1.setNumColumns(mapSize);
 		graveYard2 = (GridView) findViewById(R.id.graveYard2GridView);
+		graveYard2.setNumColumns(mapSize);
 		drawMap(player1);
         
 		// Wait for the opponent's first move
@@ -245,12 +251,9 @@ public class WifiClientGameActivity extends Activity {
 				String res = map.battle(attX, attY, defX, defY);
 				
 				if  (res.equals("FLAG")) {
-					// On "FLAG" the move is still sent to the peer as action 1. The end dialog
-					// then opens with player1 as winner.
+					// On "FLAG" the end dialog opens with player1 as winner, and sends the battle
+					// to the peer as action 1.
 					showMap();
-					// send the battle message to other user
-						// switch player
-					switchPlayer(1,attX, attY, defX, defY);
 					makeMapUnclickable();
 					mapGridView.setOnItemClickListener(null);
 					showEndGameDialog(player1,1,attX, attY, defX, defY);
@@ -831,12 +834,12 @@ public class WifiClientGameActivity extends Activity {
 				try {
 					clientUdpSocket = new DatagramSocket(null);
 					clientUdpSocket.setReuseAddress(true);
-					// Unlike showNextTurnDialog, this socket binds hostUdpPort locally and sends
-					// to the peer's clientUdpPort.
-					clientUdpSocket.bind(new InetSocketAddress(hostUdpPort));
+					// As in showNextTurnDialog, this socket binds clientUdpPort locally and sends
+					// to the peer's hostUdpPort.
+					clientUdpSocket.bind(new InetSocketAddress(clientUdpPort));
 					
 					// action may be a move, a battle or the end of the game
-					sendMessage(action+ ":" + fromX+":"+fromY+":"+toX+":"+toY, clientUdpSocket, InetAddress.getByName(ip), clientUdpPort);
+					sendMessage(action+ ":" + fromX+":"+fromY+":"+toX+":"+toY, clientUdpSocket, InetAddress.getByName(ip), hostUdpPort);
 				
 					clientUdpSocket.close();
 					

@@ -152,9 +152,9 @@ public class WifiClientPreGameActivity extends Activity
 
         //Initialize the map
         ArrayList<Pawn> emptyList = new ArrayList<Pawn>();
-        // The map grid starts with mapSize*mapSize blank cells, although taps map only onto rows
-        // from 2/5 down.
-        for(int i=0; i<mapSize*mapSize; i++)
+        // The map grid shows the rows from 2/5 down: mapSize*mapSize*3/5 blank cells, as taps map
+        // only onto those rows.
+        for(int i=0; i<mapSize*mapSize*3/5; i++)
         {
             emptyList.add(new Pawn(player0,0,R.drawable.ic_empty));
         }
@@ -218,6 +218,8 @@ public class WifiClientPreGameActivity extends Activity
                     // The merged map carries both sides' setups into the game activity.
                     intent.putExtra("map",map.mergeMap(hostMap));
                     intent.putExtra("ip", ip);
+                    intent.putExtra("mapsize", mapSize);
+                    intent.putExtra("mapbackground", mapBackground);
                     startActivity(intent);
                     finish();
 

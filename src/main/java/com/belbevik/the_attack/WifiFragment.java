@@ -463,14 +463,14 @@ public class WifiFragment extends Fragment
 		    				InetAddress hostIp=InetAddress.getByName(host.getIp());
 		    				// Both this socket and the one in waitHost bind clientUdpPort, because
 		    				// the host always replies to that port. Address reuse lets the two
-		    				// binds overlap.
-		    				clientUdpSocket=new DatagramSocket(null);
-		    				clientUdpSocket.setReuseAddress(true);
-		    				clientUdpSocket.bind(new InetSocketAddress(clientUdpPort));
-		    				sendMessage("COLOR:"+playerClientColor,clientUdpSocket,hostIp,hostUdpPort);
+		    				// binds overlap. This one is local, so closing it leaves waitHost's.
+		    				DatagramSocket colorUdpSocket=new DatagramSocket(null);
+		    				colorUdpSocket.setReuseAddress(true);
+		    				colorUdpSocket.bind(new InetSocketAddress(clientUdpPort));
+		    				sendMessage("COLOR:"+playerClientColor,colorUdpSocket,hostIp,hostUdpPort);
 		    				// The socket is released right after sending COLOR. The reply is
 		    				// awaited on a new socket in waitHost.
-		    				clientUdpSocket.close();
+		    				colorUdpSocket.close();
 		    			}
 		    			catch(Exception e){};
 		    		}

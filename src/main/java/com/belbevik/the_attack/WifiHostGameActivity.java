@@ -152,8 +152,8 @@ public class WifiHostGameActivity extends Activity {
 		makeMapUnclickable();
 		final Pawn att = map.getPawn(attX, attY);
 		final Pawn def = map.getPawn(defX, defY);
-		final ImageView attIv=(ImageView)mapGridView.getChildAt(attX*10+attY);
-		final ImageView defIv=(ImageView)mapGridView.getChildAt(defX*10+defY);
+		final ImageView attIv=(ImageView)mapGridView.getChildAt(attX*mapSize+attY);
+		final ImageView defIv=(ImageView)mapGridView.getChildAt(defX*mapSize+defY);
 		attIv.setAlpha(200);
 		defIv.setAlpha(200);
 		attIv.setImageResource(att.getDrawable());
@@ -456,8 +456,8 @@ public class WifiHostGameActivity extends Activity {
 	private AdapterView.OnItemClickListener mapTouchListener = new AdapterView.OnItemClickListener() {
 		@Override 	  
 		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-			final int X=(position/10);
-			final int Y=(position%10);
+			final int X=(position/mapSize);
+			final int Y=(position%mapSize);
 
 			Pawn touchedPawn=map.getPawn(X,Y);			
 
@@ -468,8 +468,8 @@ public class WifiHostGameActivity extends Activity {
 					cleaningMovingPossibilities();	
 
 
-					final ImageView fromIv=(ImageView)mapGridView.getChildAt(selectedPawnGridPosX*10+selectedPawnGridPosY);
-					final ImageView toIv=(ImageView)mapGridView.getChildAt(X*10+Y);
+					final ImageView fromIv=(ImageView)mapGridView.getChildAt(selectedPawnGridPosX*mapSize+selectedPawnGridPosY);
+					final ImageView toIv=(ImageView)mapGridView.getChildAt(X*mapSize+Y);
 					// The move is drawn at once, but the map itself changes only when the timer
 					// fires 500 ms later.
 					fromIv.setAlpha(50);
@@ -500,7 +500,7 @@ public class WifiHostGameActivity extends Activity {
 					// On re-selection, the previous highlights are cleared and the old pawn's
 					// alpha restored before the new pawn is marked.
 					cleaningMovingPossibilities();	
-					ImageView iv=(ImageView)mapGridView.getChildAt(selectedPawnGridPosX*10+selectedPawnGridPosY);
+					ImageView iv=(ImageView)mapGridView.getChildAt(selectedPawnGridPosX*mapSize+selectedPawnGridPosY);
 					iv.setAlpha(255);
 				}					
 				//Selecting the Pawn 

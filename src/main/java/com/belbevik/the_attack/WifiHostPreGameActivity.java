@@ -72,7 +72,7 @@ public class WifiHostPreGameActivity extends Activity {
    	private DatagramSocket clientUdpSocket;
    	private String ip;
    	private String clientMap;
-   	private boolean clientReady = false;
+   	private volatile boolean clientReady = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -241,6 +241,8 @@ public class WifiHostPreGameActivity extends Activity {
          			// The launched game receives the host's board combined with the client's map.
          			intent.putExtra("map", map.mergeMap(clientMap));
          			intent.putExtra("ip", ip);
+         			intent.putExtra("mapsize", mapSize);
+         			intent.putExtra("mapbackground", mapBackground);
          			startActivity(intent);
          			finish();
             			
