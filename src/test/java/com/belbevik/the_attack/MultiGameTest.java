@@ -17,14 +17,12 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.belbevik.the_attack.core.Map;
 import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
 import com.belbevik.the_attack.core.Save;
 import com.belbevik.the_attack.database.DatabaseDAO;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -262,44 +260,14 @@ public class MultiGameTest {
 	 * a rank: F flag, B bomb, M marshal or a digit; dead lists the pawns in the graveyards.
 	 */
 	private MultiGameActivity restore(String dead, String... rows) {
-		Player none = new Player(0, 5), blue = new Player(Pawn.BLUE, 5), red = new Player(Pawn.RED, 5);
-		Map map = new Map(none, blue, red, 5);
-		ArrayList<Pawn> pawns = new ArrayList<Pawn>(blue.getPawnList());
-		pawns.addAll(red.getPawnList());
-		for (String pawn : dead.split(" ")) {
-			if (pawn.isEmpty())
-				continue;
-			map.addPawn(0, 0, take(pawns, pawn));
-			map.killPawn(0, 0);
-		}
-		for (int x = 0; x < 5; x++)
-			for (int y = 0; y < 5; y++) {
-				String cell = rows[x].split(" ")[y];
-				if (cell.equals(".."))
-					map.addPawn(x, y, new Pawn(none, 0, R.drawable.ic_empty));
-				else if (cell.equals("~~"))
-					map.addPawn(x, y, new Pawn(none, -3, R.drawable.ic_empty));
-				else
-					map.addPawn(x, y, take(pawns, cell));
-			}
+		String board = TestPhone.board(new Player(Pawn.BLUE, 5), new Player(Pawn.RED, 5), "br", dead, rows);
 		DatabaseDAO db = new DatabaseDAO(main);
 		db.open();
 		db.deleteSave("multi", Profile.DEFAULT);
-		db.addSave("multi", Profile.DEFAULT, 5, R.drawable.boardgame, Pawn.BLUE, Pawn.RED, 0, map.writeMap());
+		db.addSave("multi", Profile.DEFAULT, 5, R.drawable.boardgame, Pawn.BLUE, Pawn.RED, 0, board);
 		db.close();
 		TestPhone.tap(page.findViewById(R.id.restoreMultiGameImageView));
 		return TestPhone.next(MultiGameActivity.class);
-	}
-
-	private static Pawn take(ArrayList<Pawn> pawns, String cell) {
-		int color = cell.charAt(0) == 'b' ? Pawn.BLUE : Pawn.RED;
-		int rank = "FBM".indexOf(cell.charAt(1)) >= 0 ? new int[] {-1, -2, 10}["FBM".indexOf(cell.charAt(1))] : cell.charAt(1) - '0';
-		for (Pawn p : pawns)
-			if (p.getColor() == color && p.getRank() == rank) {
-				pawns.remove(p);
-				return p;
-			}
-		throw new IllegalArgumentException(cell);
 	}
 
 	/** A column of that row of a 10x10 board where the pawn shown moves (no bomb, no flag) to no lake. */

@@ -17,14 +17,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belbevik.the_attack.core.IA;
-import com.belbevik.the_attack.core.Map;
 import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
 import com.belbevik.the_attack.core.Save;
 import com.belbevik.the_attack.database.DatabaseDAO;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -260,44 +258,13 @@ public class SoloGameTest {
 	 * M marshal or a digit; dead lists the pawns in the graveyards.
 	 */
 	private SoloGameActivity restore(int level, String dead, String... rows) {
-		Player none = new Player(0, 5), player = new Player(Pawn.BLUE, 5);
-		IA computer = new IA(Pawn.RED, 5, level);
-		Map map = new Map(none, player, computer, 5);
-		ArrayList<Pawn> pawns = new ArrayList<Pawn>(player.getPawnList());
-		pawns.addAll(computer.getPawnList());
-		for (String pawn : dead.split(" ")) {
-			if (pawn.isEmpty())
-				continue;
-			map.addPawn(0, 0, take(pawns, pawn));
-			map.killPawn(0, 0);
-		}
-		for (int x = 0; x < 5; x++)
-			for (int y = 0; y < 5; y++) {
-				String cell = rows[x].split(" ")[y];
-				if (cell.equals(".."))
-					map.addPawn(x, y, new Pawn(none, 0, R.drawable.ic_empty));
-				else if (cell.equals("~~"))
-					map.addPawn(x, y, new Pawn(none, -3, R.drawable.ic_empty));
-				else
-					map.addPawn(x, y, take(pawns, cell));
-			}
+		String board = TestPhone.board(new Player(Pawn.BLUE, 5), new IA(Pawn.RED, 5, level), "pc", dead, rows);
 		DatabaseDAO db = new DatabaseDAO(main);
 		db.open();
-		db.addSave("solo", Profile.DEFAULT, 5, R.drawable.boardgame, Pawn.BLUE, Pawn.RED, level, map.writeMap());
+		db.addSave("solo", Profile.DEFAULT, 5, R.drawable.boardgame, Pawn.BLUE, Pawn.RED, level, board);
 		db.close();
 		TestPhone.tap(main.findViewById(R.id.restoreSoloGameImageView));
 		return TestPhone.next(SoloGameActivity.class);
-	}
-
-	private static Pawn take(ArrayList<Pawn> pawns, String cell) {
-		int color = cell.charAt(0) == 'p' ? Pawn.BLUE : Pawn.RED;
-		int rank = "FBSM".indexOf(cell.charAt(1)) >= 0 ? new int[] {-1, -2, 1, 10}["FBSM".indexOf(cell.charAt(1))] : cell.charAt(1) - '0';
-		for (Pawn p : pawns)
-			if (p.getColor() == color && p.getRank() == rank) {
-				pawns.remove(p);
-				return p;
-			}
-		throw new IllegalArgumentException(cell);
 	}
 
 	/** A tap on a grid cell; the grid takes the click once the pressed state is shown. */

@@ -17,7 +17,12 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 
+import com.belbevik.the_attack.core.Map;
+import com.belbevik.the_attack.core.Pawn;
+import com.belbevik.the_attack.core.Player;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -101,6 +106,47 @@ public class TestPhone {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/**
+	 * A 5x5 board of one (below) against two, built with the app's Map and written with
+	 * Map.writeMap. A cell is "..", "~~" (lake), or a side (sides.charAt(0) for one, charAt(1) for
+	 * two) and a rank: F flag, B bomb, S spy, M marshal or a digit; dead lists the pawns in the
+	 * graveyards.
+	 */
+	public static String board(Player one, Player two, String sides, String dead, String... rows) {
+		Player none = new Player(0, 5);
+		Map map = new Map(none, one, two, 5);
+		ArrayList<Pawn> pawns = new ArrayList<Pawn>(one.getPawnList());
+		pawns.addAll(two.getPawnList());
+		for (String pawn : dead.split(" ")) {
+			if (pawn.isEmpty())
+				continue;
+			map.addPawn(0, 0, take(pawns, pawn.charAt(0) == sides.charAt(0) ? one : two, pawn));
+			map.killPawn(0, 0);
+		}
+		for (int x = 0; x < 5; x++)
+			for (int y = 0; y < 5; y++) {
+				String cell = rows[x].split(" ")[y];
+				if (cell.equals(".."))
+					map.addPawn(x, y, new Pawn(none, 0, R.drawable.ic_empty));
+				else if (cell.equals("~~"))
+					map.addPawn(x, y, new Pawn(none, -3, R.drawable.ic_empty));
+				else
+					map.addPawn(x, y, take(pawns, cell.charAt(0) == sides.charAt(0) ? one : two, cell));
+			}
+		return map.writeMap();
+	}
+
+	private static Pawn take(ArrayList<Pawn> pawns, Player side, String cell) {
+		int color = side.getColor();
+		int rank = "FBSM".indexOf(cell.charAt(1)) >= 0 ? new int[] {-1, -2, 1, 10}["FBSM".indexOf(cell.charAt(1))] : cell.charAt(1) - '0';
+		for (Pawn p : pawns)
+			if (p.getColor() == color && p.getRank() == rank) {
+				pawns.remove(p);
+				return p;
+			}
+		throw new IllegalArgumentException(cell);
 	}
 
 	/** The dialog showing on top, or null. */
