@@ -79,6 +79,8 @@ public class BTFragment extends Fragment {
 
     private static final UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private ArrayList<BluetoothDevice > visibleDevices = new ArrayList<>();
+    /** True while a search runs: its receivers are registered once. */
+    private boolean discovering = false;
     private static final int REQUEST_ENABLE_BT = 2;
 
     private View.OnClickListener createGameListener = new View.OnClickListener() {
@@ -217,6 +219,7 @@ public class BTFragment extends Fragment {
                 // The next search registers both receivers again
                 main.unregisterReceiver(btReceiver);
                 main.unregisterReceiver(this);
+                discovering = false;
                 searchDevicesProgressBar.setVisibility(View.GONE);
                 // With no devices found, the adapter is dropped and the "no devices" text is shown
                 // instead of an empty list.
@@ -250,9 +253,11 @@ public class BTFragment extends Fragment {
             // pos indexes visibleDevices directly, which works because the list adapter was built
             // from that list in the same order.
             final BluetoothDevice clicked = visibleDevices.get(pos);
+            final boolean[] connected = new boolean[1];
             Thread p = new Thread(new Runnable() {
                 public void run() {
                     boolean res = connect(clicked);
+                    connected[0] = res;
                     if (res) {
                         while(true) {
                             try {
@@ -284,9 +289,11 @@ public class BTFragment extends Fragment {
                 p.start();
                 // The click handler waits for the handshake thread, so the color dialog opens only
                 // after that thread ends. By then playerClientOpponentColor, clientMapSize and
-                // clientMapBackground hold the host's values if a valid TESTOK arrived.
+                // clientMapBackground hold the host's values if a valid TESTOK arrived. After a
+                // failed connection the user stays on the list.
                 p.join();
-                showChooseColorDialog(clicked);
+                if (connected[0])
+                    showChooseColorDialog(clicked);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -294,6 +301,9 @@ public class BTFragment extends Fragment {
     };
 
     private void discover(){
+        if (discovering)
+            return;
+        discovering = true;
         devicesListView.setVisibility(View.GONE);
         noDevicesFoundTextView.setVisibility(View.GONE);
         searchDevicesProgressBar.setVisibility(View.VISIBLE);

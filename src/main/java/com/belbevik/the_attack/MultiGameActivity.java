@@ -596,6 +596,11 @@ public class MultiGameActivity extends Activity {
     }
 	
     private void showEndGameDialog(final Player player){
+        // A finished game can't be restored: its save goes, as the solo game's does.
+        DatabaseDAO db = new DatabaseDAO(this);
+        db.open();
+        db.deleteSave("multi", playerName);
+        db.close();
         final Dialog dialog = new Dialog(this);
         final LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.dialog_end_game, null);

@@ -240,6 +240,26 @@ public class MultiGameTest {
 		assertEquals(R.drawable.ic_empty, image(TestPhone.item(board, 60 + blue)));
 		assertEquals(R.drawable.ic_invisible_rouge, image(TestPhone.item(board, 40 + red)));
 		assertEquals(R.drawable.ic_empty, image(TestPhone.item(board, 30 + red)));
+		game.finish();
+		TestPhone.tap(TestPhone.dialog().findViewById(R.id.okQuitGameDialogButton));
+
+		// A finished game is not restored: blue takes the flag
+		game = restore("",
+				"rF .. .. .. r2",
+				"bM .. .. .. ..",
+				".. ~~ .. ~~ ..",
+				".. .. .. .. ..",
+				"bF .. .. .. ..");
+		board = (AdapterView<?>) game.findViewById(R.id.mapGridView);
+		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
+		touch(board, 5);
+		touch(board, 0);
+		TestPhone.idleFor(2100);
+		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeEndGameDialogButton));
+		ShadowToast.reset();
+		TestPhone.tap(page.findViewById(R.id.restoreMultiGameImageView));
+		assertEquals("No game found !", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
 	/** Launch, Random and Play for each player: the game, its first-turn dialog showing. */
