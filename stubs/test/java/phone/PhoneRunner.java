@@ -40,6 +40,9 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -107,6 +110,7 @@ public class PhoneRunner {
 	@Test
 	public void phone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		keepStorage(app);
 		setUpPhone(app);
 		Thread reader = new Thread(new Runnable() {
 			@Override
@@ -153,6 +157,19 @@ public class PhoneRunner {
 		dhcp.netmask = littleEndian(System.getProperty("wifi.netmask", "255.0.0.0"));
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setDhcpInfo(dhcp);
+	}
+
+	/** With the setting phone.data, the app's storage is that folder, kept from one start to the next. */
+	private static void keepStorage(Context context) throws Exception {
+		String data = System.getProperty("phone.data");
+		if (data == null)
+			return;
+		Path storage = Paths.get(data).toAbsolutePath();
+		Files.createDirectories(storage);
+		Path dataDir = Paths.get(context.getApplicationInfo().dataDir);
+		// The app's data folder, new and empty, becomes a link to that folder
+		Files.delete(dataDir);
+		Files.createSymbolicLink(dataDir, storage);
 	}
 
 	private static int littleEndian(String dotted) throws Exception {
@@ -232,7 +249,7 @@ public class PhoneRunner {
 			return;
 		}
 		if (type == null) {
-			System.out.println("phone: cannot open " + intent);
+			System.out.println("phone: cannot open " + intent.toUri(0));
 			return;
 		}
 		Entry entry = new Entry();
@@ -398,13 +415,6 @@ public class PhoneRunner {
 	}
 
 	private void touch(View view, boolean hold) {
-		if (!hold && view.getParent() instanceof Gallery) {
-			// A gallery's scroll to the touched item never ends on the paused clock: give its click
-			Gallery gallery = (Gallery) view.getParent();
-			gallery.performItemClick(view, gallery.getPositionForView(view), 0);
-			ShadowLooper.shadowMainLooper().idle();
-			return;
-		}
 		// The user scrolls the view into sight first
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		ShadowLooper.shadowMainLooper().idle();
