@@ -174,21 +174,10 @@ public class MultiGameTest {
 		TestPhone.tap(end.findViewById(R.id.closeEndGameDialogButton));
 		assertTrue(game.isFinishing());
 
-		// Blue takes the flag
-		game = restore("",
-				"rF .. .. .. r2",
-				"bM .. .. .. ..",
-				".. ~~ .. ~~ ..",
-				".. .. .. .. ..",
-				"bF .. .. .. ..");
-		board = (AdapterView<?>) game.findViewById(R.id.mapGridView);
-		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
-		touch(board, 5);
-		touch(board, 0);
-		TestPhone.idleFor(2100);
+		game = blueTakesTheFlag();
 		end = TestPhone.dialog();
 		assertEquals(R.drawable.ic_invisible_bleu, image(end.findViewById(R.id.winnerColorImageView)));
-		assertEquals(R.drawable.ic_marechal_bleu, image(TestPhone.item(board, 0)));
+		assertEquals(R.drawable.ic_marechal_bleu, image(TestPhone.item((AdapterView<?>) game.findViewById(R.id.mapGridView), 0)));
 	}
 
 	@Test
@@ -243,18 +232,8 @@ public class MultiGameTest {
 		game.finish();
 		TestPhone.tap(TestPhone.dialog().findViewById(R.id.okQuitGameDialogButton));
 
-		// A finished game is not restored: blue takes the flag
-		game = restore("",
-				"rF .. .. .. r2",
-				"bM .. .. .. ..",
-				".. ~~ .. ~~ ..",
-				".. .. .. .. ..",
-				"bF .. .. .. ..");
-		board = (AdapterView<?>) game.findViewById(R.id.mapGridView);
-		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
-		touch(board, 5);
-		touch(board, 0);
-		TestPhone.idleFor(2100);
+		// A finished game is not restored
+		blueTakesTheFlag();
 		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeEndGameDialogButton));
 		ShadowToast.reset();
 		TestPhone.tap(page.findViewById(R.id.restoreMultiGameImageView));
@@ -288,6 +267,22 @@ public class MultiGameTest {
 		db.close();
 		TestPhone.tap(page.findViewById(R.id.restoreMultiGameImageView));
 		return TestPhone.next(MultiGameActivity.class);
+	}
+
+	/** A restored game in which blue's marshal takes red's flag: the end dialog showing. */
+	private MultiGameActivity blueTakesTheFlag() {
+		MultiGameActivity game = restore("",
+				"rF .. .. .. r2",
+				"bM .. .. .. ..",
+				".. ~~ .. ~~ ..",
+				".. .. .. .. ..",
+				"bF .. .. .. ..");
+		AdapterView<?> board = (AdapterView<?>) game.findViewById(R.id.mapGridView);
+		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
+		touch(board, 5);
+		touch(board, 0);
+		TestPhone.idleFor(2100);
+		return game;
 	}
 
 	/** A column of that row of a 10x10 board where the pawn shown moves (no bomb, no flag) to no lake. */
