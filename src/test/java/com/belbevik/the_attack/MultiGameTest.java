@@ -184,13 +184,7 @@ public class MultiGameTest {
 	public void backAsksBeforeQuitting() {
 		MultiGameActivity game = startRandomGame();
 		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
-		game.finish(); // Back
-		TestPhone.tap(TestPhone.dialog().findViewById(R.id.cancelQuitGameDialogButton));
-		assertNull(TestPhone.dialog());
-		assertFalse(game.isFinishing());
-		game.finish();
-		TestPhone.tap(TestPhone.dialog().findViewById(R.id.okQuitGameDialogButton));
-		assertTrue(game.isFinishing());
+		TestPhone.backCancelThenQuit(game);
 	}
 
 	@Test

@@ -169,13 +169,7 @@ public class SoloGameTest {
 				".. ~~ .. ~~ ..",
 				"pS .. .. .. ..",
 				"pF pB .. .. ..");
-		game.finish(); // Back
-		TestPhone.tap(TestPhone.dialog().findViewById(R.id.cancelQuitGameDialogButton));
-		assertNull(TestPhone.dialog());
-		assertFalse(game.isFinishing());
-		game.finish();
-		TestPhone.tap(TestPhone.dialog().findViewById(R.id.okQuitGameDialogButton));
-		assertTrue(game.isFinishing());
+		TestPhone.backCancelThenQuit(game);
 	}
 
 	@Test

@@ -2,6 +2,9 @@ package com.belbevik.the_attack;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -147,6 +150,17 @@ public class TestPhone {
 				return p;
 			}
 		throw new IllegalArgumentException(cell);
+	}
+
+	/** Back (finish) asks first: Cancel keeps the game, then OK leaves it. */
+	public static void backCancelThenQuit(Activity game) {
+		game.finish(); // Back
+		tap(dialog().findViewById(R.id.cancelQuitGameDialogButton));
+		assertNull(dialog());
+		assertFalse(game.isFinishing());
+		game.finish();
+		tap(dialog().findViewById(R.id.okQuitGameDialogButton));
+		assertTrue(game.isFinishing());
 	}
 
 	/** The dialog showing on top, or null. */
