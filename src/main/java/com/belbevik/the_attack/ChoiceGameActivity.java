@@ -79,7 +79,8 @@ public class ChoiceGameActivity extends FragmentActivity implements ActionBar.Ta
 		// can be applied to it.
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView abTextView = (TextView) findViewById(titleId);
-		abTextView.setTypeface(font);
+		if (abTextView != null)
+			abTextView.setTypeface(font);
 
 		//Amazon ads
 		AdRegistration.setAppKey(getResources().getString(R.string.amazon_id));
@@ -547,6 +548,7 @@ public class ChoiceGameActivity extends FragmentActivity implements ActionBar.Ta
 				URL url = new URL(params[0]);
 				InputStream in = url.openStream();
 				Bitmap bm = BitmapFactory.decodeStream(in);
+				in.close();
 				// ARGB_8888 keeps an alpha channel, so the area outside the circle stays
 				// transparent.
 				bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);

@@ -37,10 +37,11 @@ public class HelpActivity extends Activity  {
 		Typeface font = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font)); 
 
 		// The action bar title belongs to the platform layout, not the app's, so its id is looked
-		// up by name in the "android" package at runtime.
+		// up by name in the "android" package at runtime; a theme without that view keeps its font.
 		int abTitleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView abTextView = (TextView)findViewById(abTitleId);
-		abTextView.setTypeface(font);
+		if (abTextView != null)
+			abTextView.setTypeface(font);
 
 		TextView textView = (TextView)findViewById(R.id.textView1);
 		textView.setTypeface(font);

@@ -48,6 +48,11 @@ public class MapAdapter extends BaseAdapter {
 		} else {
 			imageView = (ImageView) convertView;
 		}
+		// A recycled view first gets back a new view's state (no picture for a null pawn).
+		imageView.setImageDrawable(null);
+		imageView.setAlpha(255);
+		imageView.setVisibility(View.VISIBLE);
+		imageView.setClickable(false);
 		if(pawn != null) {
 
 			// Couleur 0 : case sans joueur

@@ -135,7 +135,8 @@ public class MultiFragment extends Fragment {
     			intent.putExtra("mapbackground", s.getMapBackground());
     			startActivity(intent);
     		} else {
-    			Toast.makeText(main, "No game found !", 2000).show();
+    			db.close();
+    			Toast.makeText(main, "No game found !", Toast.LENGTH_SHORT).show();
     		}
         }
     };	

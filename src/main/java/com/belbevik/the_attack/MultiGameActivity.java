@@ -68,8 +68,9 @@ public class MultiGameActivity extends Activity {
 					toIv.setImageResource(selectedPawn.getDrawable());
 					selectedPawn = null;
 					// The 500 ms pause lets the moved pawn show before the map is hidden.
-					// selectedPawnGridPosX/Y are read when the timer fires, so they must not
-					// change before then.
+					// selectedPawnGridPosX/Y are read when the timer fires, so the board is
+					// blocked until then.
+					makeMapUnclickable();
 					CountDownTimer waitingTimer = new CountDownTimer(500, 500) {
 						public void onTick(long millisUntilFinished) {
 						}

@@ -79,6 +79,9 @@ public class MultiPreGameActivity1 extends Activity{
 			position += (mapSize*mapSize*2/5);
 			int X = position / mapSize;
 			int Y = position % mapSize;
+			// The centre rows take no pawn: the second screen fills them when play starts.
+			if (X < mapSize*3/5)
+				return;
 
 			if (map.getPawn(X, Y) == null) {
 
@@ -168,7 +171,8 @@ public class MultiPreGameActivity1 extends Activity{
 		Typeface font = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font));
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView abTextView = ((TextView) findViewById(titleId));
-		abTextView.setTypeface(font);
+		if (abTextView != null)
+			abTextView.setTypeface(font);
 		TextView txt = ((TextView) findViewById(R.id.textView1));
 		txt.setTypeface(font);
 		TextView txt1 = ((TextView) findViewById(R.id.textView2));

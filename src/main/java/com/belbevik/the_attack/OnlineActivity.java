@@ -87,7 +87,9 @@ public class OnlineActivity extends Activity implements GoogleApiClient.Connecti
             return;
         }
         
-        // On false no resolution was started, so the sign-in failure is reported at once.
+        // A failure after a started resolution is reported above. On false no resolution was
+        // started, so the sign-in failure is reported at once.
+        mResolvingConnectionFailure = true;
         if (!BaseGameUtils.resolveConnectionFailure(this, mGoogleApiClient, result, RC_SIGN_IN, getResources().getString(R.string.text_sign_in_failed))) { //Returns true if an attempt at resolving the issue was started
             mResolvingConnectionFailure = false;
             Util.showToast(this, getResources().getString(R.string.text_sign_in_failed));

@@ -54,6 +54,11 @@ public class PawnDeck2Adapter extends BaseAdapter{
 		    imageView = (ImageView) convertView;
 		}
 		
+		// A recycled view first gets back a new view's state; only empty pawns (color 0) are then
+		// dimmed and get their visibility and clickability set here.
+		imageView.setAlpha(255);
+		imageView.setVisibility(View.VISIBLE);
+		imageView.setClickable(false);
 		if(p.getColor()==0){
 			imageView.setAlpha(100);
 			// 0 is View.VISIBLE and 4 is View.INVISIBLE.

@@ -174,7 +174,7 @@ public class SoloFragment extends Fragment {
 				main.startActivityForResult(intent, 2);
 			} else {
 				db.close();
-				Toast.makeText(main, "No game found !", 2000).show();
+				Toast.makeText(main, "No game found !", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

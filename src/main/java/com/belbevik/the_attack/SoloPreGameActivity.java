@@ -82,7 +82,8 @@ public class SoloPreGameActivity extends Activity {
 		Typeface font = Typeface.createFromAsset(getAssets(), getResources().getString(R.string.font));
 		int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		TextView abTextView = (TextView) findViewById(titleId);
-		abTextView.setTypeface(font);
+		if (abTextView != null)
+			abTextView.setTypeface(font);
 		TextView tv1 = (TextView) findViewById(R.id.textView1);
 		tv1.setTypeface(font);
 		TextView tv2 = (TextView) findViewById(R.id.textView2);
@@ -184,6 +185,9 @@ public class SoloPreGameActivity extends Activity {
 			position += mapSize * mapSize * 2 / 5;
 			int X = position / mapSize;
 			int Y = position % mapSize;
+			// The centre rows take no pawn: initializeMapEmptyCenter fills them when play starts.
+			if (X < mapSize * 3 / 5)
+				return;
 
 			// If the destination is empty, move the selected pawn there
 			if (map.getPawn(X, Y) == null) {

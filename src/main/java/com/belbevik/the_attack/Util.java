@@ -18,7 +18,7 @@ public class Util {
 		main.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(main, text, 2000).show();
+				Toast.makeText(main, text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belbevik.the_attack.database.DatabaseDAO;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesListActivity;
@@ -224,6 +225,29 @@ public class GamesTest {
 		TestPhone.idle();
 		assertEquals(1, TurnBasedMultiplayer.createdMatches.size());
 		return TurnBasedMultiplayer.createdMatches.get(0);
+	}
+
+	/** The sign-in screen did not help: the next failure is told, and the screen is not opened again. */
+	@Test
+	public void onlineSignInFailingAfterItsScreenIsToldNotRetried() {
+		ConnectionResult signInNeeded = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED) {
+			@Override
+			public boolean hasResolution() {
+				return true;
+			}
+
+			@Override
+			public void startResolutionForResult(Activity activity, int requestCode) {
+				activity.startActivityForResult(new Intent("sign-in"), requestCode);
+			}
+		};
+		OnlineActivity online = Robolectric.buildActivity(OnlineActivity.class).create().get();
+		online.onConnectionFailed(signInNeeded);
+		online.onConnectionFailed(signInNeeded);
+		TestPhone.idle();
+		assertEquals("sign-in", shadowOf(online).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(online).getNextStartedActivityForResult());
+		assertEquals(string(R.string.text_sign_in_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package com.belbevik.the_attack;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,12 +25,14 @@ import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -104,6 +108,18 @@ public class MainScreenTest {
 
 		shadowOf(help).clickMenuItem(android.R.id.home);
 		assertTrue(help.isFinishing());
+	}
+
+	/** A platform theme whose action bar has no title view of that id (Material): the screens open. */
+	@Test
+	public void screensOpenUnderAThemeWithoutTheActionBarTitleView() {
+		for (Class<? extends Activity> screen : Arrays.asList(HelpActivity.class, SoloPreGameActivity.class, MultiPreGameActivity1.class)) {
+			ActivityController<? extends Activity> phone = Robolectric.buildActivity(screen);
+			phone.get().setTheme(android.R.style.Theme_Material_Light);
+			phone.setup();
+			assertNull(phone.get().findViewById(main.getResources().getIdentifier("action_bar_title", "id", "android")));
+			assertTrue(screen.getSimpleName(), phone.get().getWindow().getDecorView().isShown());
+		}
 	}
 
 	private static String text(View row, int id) {

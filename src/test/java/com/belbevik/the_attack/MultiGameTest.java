@@ -13,16 +13,19 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belbevik.the_attack.core.Map;
 import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
 import com.belbevik.the_attack.core.Save;
 import com.belbevik.the_attack.database.DatabaseDAO;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +125,51 @@ public class MultiGameTest {
 	}
 
 	@Test
+	public void secondPlacementPutsNoPawnInTheCentreRowsChosenWithTheKeys() {
+		TestPhone.tap(page.findViewById(R.id.launchMultiGameImageView));
+		MultiPreGameActivity1 first = TestPhone.next(MultiPreGameActivity1.class);
+		menu(first, R.id.action_random);
+		menu(first, R.id.action_play);
+		MultiPreGameActivity2 second = TestPhone.next(MultiPreGameActivity2.class);
+		AdapterView<?> board = (AdapterView<?>) second.findViewById(R.id.mapGridView);
+		menu(second, R.id.action_random);
+		touch(board, 0); // a pawn picked up from player 2's rows
+		String pawn = text(second, R.id.pawnName);
+		SoloGameTest.enter(second, board, 40); // a centre row
+		assertEquals(pawn, text(second, R.id.pawnName));
+		assertEquals(R.drawable.ic_empty, image(TestPhone.item(board, 40)));
+		menu(second, R.id.action_play);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+	}
+
+	/** A grid reuses a cell's view for another cell as it scrolls: the view then shows that cell's pawn. */
+	@Test
+	public void boardCellReusedForAPawnShowsThePawn() {
+		Player blue = new Player(Pawn.BLUE, 5), red = new Player(Pawn.RED, 5);
+		ArrayList<Pawn> first = new ArrayList<Pawn>(), second = new ArrayList<Pawn>(blue.getPawnList());
+		for (int i = 0; i < 5; i++) {
+			first.add(new Pawn(new Player(0, 5), 0, R.drawable.ic_empty));
+			second.add(new Pawn(new Player(0, 5), 0, R.drawable.ic_empty));
+		}
+		first.addAll(blue.getPawnList());
+		GridView grid = new GridView(main);
+		PawnDeck1Adapter centreFirst = new PawnDeck1Adapter(main, first);
+		showsAPawn(centreFirst.getView(5, centreFirst.getView(1, null, grid), grid)); // a lake's view
+		PawnDeck2Adapter centreLast = new PawnDeck2Adapter(main, second);
+		showsAPawn(centreLast.getView(0, centreLast.getView(11, null, grid), grid));
+		Map map = new Map(new Player(0, 5), blue, red, 5);
+		map.readMap(TestPhone.board(blue, red, "br", "", "rF .. .. .. ..", ".. .. .. .. ..", ".. ~~ .. ~~ ..", ".. .. .. .. ..", "bF .. .. .. .."));
+		MapAdapter game = new MapAdapter(main, map, Pawn.BLUE);
+		showsAPawn(game.getView(20, game.getView(11, null, grid), grid));
+	}
+
+	private static void showsAPawn(View cell) {
+		assertEquals(View.VISIBLE, cell.getVisibility());
+		assertEquals(255, ((ImageView) cell).getImageAlpha());
+		assertFalse(cell.isClickable()); // a clickable cell keeps the tap from the grid
+	}
+
+	@Test
 	public void gameHandsOverEachActionReplaysItAndEndsOnTheFlagOrNoMove() {
 		MultiGameActivity game = startRandomGame();
 		AdapterView<?> board = (AdapterView<?>) game.findViewById(R.id.mapGridView);
@@ -178,6 +226,27 @@ public class MultiGameTest {
 		end = TestPhone.dialog();
 		assertEquals(R.drawable.ic_invisible_bleu, image(end.findViewById(R.id.winnerColorImageView)));
 		assertEquals(R.drawable.ic_marechal_bleu, image(TestPhone.item((AdapterView<?>) game.findViewById(R.id.mapGridView), 0)));
+	}
+
+	@Test
+	public void aMoveIsReplayedFromItsSquareThoughAnotherPawnIsTappedDuringThePause() {
+		MultiGameActivity game = restore("",
+				"rF r2 .. .. ..",
+				".. .. .. .. ..",
+				".. ~~ .. ~~ ..",
+				".. .. .. .. ..",
+				"bF b7 .. .. b6");
+		AdapterView<?> board = (AdapterView<?>) game.findViewById(R.id.mapGridView);
+		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
+		touch(board, 21);
+		touch(board, 16); // the major moves up
+		touch(board, 24); // the captain, before the board is hidden
+		TestPhone.idleFor(600);
+		TestPhone.tap(TestPhone.dialog().findViewById(R.id.closeNextTurnDialogButton));
+		TestPhone.idleFor(2100); // the move replayed for red
+		assertEquals(R.drawable.ic_invisible_bleu, image(TestPhone.item(board, 16)));
+		assertEquals(R.drawable.ic_empty, image(TestPhone.item(board, 21)));
+		assertEquals(R.drawable.ic_invisible_bleu, image(TestPhone.item(board, 24)));
 	}
 
 	@Test
@@ -308,6 +377,10 @@ public class MultiGameTest {
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private Save save() {
