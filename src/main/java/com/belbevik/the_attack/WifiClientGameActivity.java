@@ -86,8 +86,8 @@ public class WifiClientGameActivity extends Activity {
 					toIv.setImageResource(selectedPawn.getDrawable());
 					selectedPawn = null;
 					// The timer reads selectedPawnGridPosX and selectedPawnGridPosY when it fires,
-					// 500 ms from now, not now. They must keep the source square until then. X and
-					// Y are captured here.
+					// 500 ms from now, not now. They must keep the source square until then, so the
+					// map blocks taps from now on. X and Y are captured here.
 					CountDownTimer waitingTimer = new CountDownTimer(500, 500) {
 						public void onTick(long millisUntilFinished) {}
 						public void onFinish() {
@@ -102,8 +102,9 @@ public class WifiClientGameActivity extends Activity {
 									selectedPawnGridPosY, X, Y);
 						}
 					};
-					// The map is only made unclickable in switchPlayer, after this timer fires.
-					// The peer is then sent action 0 with this side's own coordinates.
+					// No other pawn can be selected before this timer fires. The peer is then
+					// sent action 0 with this side's own coordinates.
+					makeMapUnclickable();
 					waitingTimer.start();
 				}
 				
@@ -622,7 +623,7 @@ public class WifiClientGameActivity extends Activity {
 																// title bar
 		dialog.setContentView(dialogView);
 		// The dialog cannot be cancelled. It stays up until the background thread dismisses it on
-		// receipt of a message.
+		// receipt of a message or on a lost link.
 		dialog.setCancelable(false);
 		dialog.show();
 		
@@ -692,7 +693,15 @@ public class WifiClientGameActivity extends Activity {
 						});
 					}
 				} catch (Exception e) {
-
+					// The link is lost: the game ends
+					clientUdpSocket.close();
+					Util.showToast(main, "Connection failed !");
+					main.runOnUiThread(new Runnable() {
+						public void run() {
+							dialog.dismiss();
+							closeGame();
+						}
+					});
 				}
 			}
 		});
@@ -785,6 +794,15 @@ public class WifiClientGameActivity extends Activity {
 					}
 				}  catch (Exception e) {
 					e.printStackTrace();
+					// The link is lost: the game ends
+					clientUdpSocket.close();
+					Util.showToast(main, "Connection failed !");
+					main.runOnUiThread(new Runnable() {
+						public void run() {
+							dialog.dismiss();
+							closeGame();
+						}
+					});
 				}
 			}
 		});
@@ -845,6 +863,7 @@ public class WifiClientGameActivity extends Activity {
 					
 				}  catch (Exception e) {
 					e.printStackTrace();
+					clientUdpSocket.close();
 				}
 			}
 		});
@@ -894,7 +913,7 @@ public class WifiClientGameActivity extends Activity {
     private int mirroredCoordinate(String value) {
     	// Both axes are flipped, turning the opponent's board half a turn. With mapSize 10, a
     	// received 2 becomes 7 and 0 becomes 9. Results outside 0..mapSize-1 throw
-    	// NumberFormatException, which the receiving thread's catch absorbs.
+    	// NumberFormatException, which the receiving thread's catch turns into a lost link.
     	int coordinate = mapSize - 1 - Integer.parseInt(value);
     	if (coordinate < 0 || coordinate >= mapSize) {
     		throw new NumberFormatException("Coordinate out of range: " + value);
@@ -902,7 +921,7 @@ public class WifiClientGameActivity extends Activity {
     	return coordinate;
     }
     
-    private void sendMessage(String msg, DatagramSocket socket, InetAddress ip,int port) {
+    private void sendMessage(String msg, DatagramSocket socket, InetAddress ip,int port) throws Exception {
     	byte[] byteMessage;
         DatagramPacket packetToSend;        
         try {
@@ -911,6 +930,8 @@ public class WifiClientGameActivity extends Activity {
 	        packetToSend = new DatagramPacket(byteMessage, byteMessage.length, ip, port);
 			socket.send(packetToSend);
 		} catch (Exception e) {
+			// The caller learns of the failure
+			throw e;
 		}
     }
     

@@ -225,6 +225,16 @@ public class WifiClientPreGameActivity extends Activity
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The link is lost: the set-up ends
+                    clientUdpSocket.close();
+                    Util.showToast(WifiClientPreGameActivity.this, "Connection failed !");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dialog.dismiss();
+                            finish();
+                        }
+                    });
                 }
             }
         });
@@ -426,7 +436,7 @@ public class WifiClientPreGameActivity extends Activity
         }
     };
 
-    private void sendMessage(String msg, DatagramSocket udpSocket, InetAddress targetAddress, int port) {
+    private void sendMessage(String msg, DatagramSocket udpSocket, InetAddress targetAddress, int port) throws Exception {
         try {
             // The text is encoded as UTF-8. The receiving side decodes with the platform default
             // charset.
@@ -434,6 +444,8 @@ public class WifiClientPreGameActivity extends Activity
             DatagramPacket packetToSend = new DatagramPacket(byteMessage, byteMessage.length, targetAddress, port);
             udpSocket.send(packetToSend);
         } catch (Exception e) {
+            // The caller learns of the failure
+            throw e;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.belbevik.the_attack;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.DhcpInfo;
@@ -494,7 +495,16 @@ public class WifiFragment extends Fragment
 	    View dialogView = inflater.inflate(R.layout.dialog_wait_host,null);
 	    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    dialog.setContentView(dialogView);
-        dialog.setCancelable(false);
+        // Back leaves the wait: closing the socket makes the receive in waitHost throw, which
+        // ends that thread and releases the client port.
+        dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+        	public void onCancel(DialogInterface d)
+        	{
+        		clientUdpSocket.close();
+        	}
+        });
 		dialog.show();
 		
 		Typeface font=Typeface.createFromAsset(main.getAssets(), getResources().getString(R.string.font));
@@ -535,8 +545,8 @@ public class WifiFragment extends Fragment
 	        			InetAddress hostIp=packetReceived.getAddress();
 	        			final String[] msg=receivedMessage.split(":");
 	        			
-	        			// Only PREOK or PRENOK end the wait. Any other message is ignored and the
-	        			// loop receives again.
+	        			// Only PREOK or PRENOK (or Back, which closes the socket) end the wait. Any
+	        			// other message is ignored and the loop receives again.
 	        			if(msg[0].equals("PREOK"))
 	        			{
 		    				clientUdpSocket.close();

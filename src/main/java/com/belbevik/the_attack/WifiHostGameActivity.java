@@ -477,7 +477,7 @@ public class WifiHostGameActivity extends Activity {
 					fromIv.setImageResource(R.drawable.ic_empty);			
 					toIv.setImageResource(selectedPawn.getDrawable());
 					// Only selectedPawn is cleared. The timer still reads selectedPawnGridPosX and
-					// selectedPawnGridPosY as the origin.
+					// selectedPawnGridPosY as the origin, so the map blocks taps until it fires.
 					selectedPawn=null;
 					CountDownTimer waitingTimer=new CountDownTimer(500,500){
 						public void onTick(long millisUntilFinished){}			
@@ -489,6 +489,7 @@ public class WifiHostGameActivity extends Activity {
 							switchPlayer(0, selectedPawnGridPosX, selectedPawnGridPosY, X, Y);
 						}
 					};
+					makeMapUnclickable();
 					waitingTimer.start();
 				}					
 			}
@@ -588,7 +589,8 @@ public class WifiHostGameActivity extends Activity {
 		View dialogView=inflater.inflate(R.layout.dialog_next_turn_wifi, null);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(dialogView);	
-		// The dialog cannot be cancelled. It stays until the client's answer arrives.
+		// The dialog cannot be cancelled. It stays until the client's answer arrives or the link
+		// is lost.
 		dialog.setCancelable(false);			
 		dialog.show();
 
@@ -676,6 +678,16 @@ public class WifiHostGameActivity extends Activity {
 					}
 				} catch(Exception e){
 					e.printStackTrace();
+					// The link is lost: the game ends
+					hostUdpSocket.close();
+					Util.showToast(main, "Connection failed !");
+					main.runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							dialog.dismiss();
+							closeGame();
+						}
+					});
 				}
 			}
 		});
@@ -729,6 +741,7 @@ public class WifiHostGameActivity extends Activity {
 					hostUdpSocket.close();					
 				} catch(Exception e){
 					e.printStackTrace();
+					hostUdpSocket.close();
 				}
 			}
 		});
@@ -824,17 +837,17 @@ public class WifiHostGameActivity extends Activity {
 	}
 
 	/**
-	 * Sends msg as one UTF-8 datagram. Any failure is swallowed, so the caller never learns that
-	 * the message was lost.
+	 * Sends msg as one UTF-8 datagram. A failure is passed on to the caller, so a lost message
+	 * is not taken for a sent one.
 	 */
-	private void sendMessage(final String msg, final DatagramSocket udpSocket, final InetAddress remoteAddress, final int remotePort){
+	private void sendMessage(final String msg, final DatagramSocket udpSocket, final InetAddress remoteAddress, final int remotePort) throws Exception{
 		try{
 			byte[] byteMessage = msg.getBytes("UTF-8");
 			// Preparing the packet to send the message (with the address and port ready to receive the message)
 			DatagramPacket packetToSend = new DatagramPacket(byteMessage, byteMessage.length, remoteAddress, remotePort);
 			// Sending message
 			udpSocket.send(packetToSend);
-		} catch (Exception e){}
+		} catch (Exception e){throw e;}
 	}
 	
 	/******************************************************************************

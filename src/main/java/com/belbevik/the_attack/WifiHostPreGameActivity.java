@@ -159,6 +159,9 @@ public class WifiHostPreGameActivity extends Activity {
     			clientReady = true;
            	}catch (Exception e) { 
            		e.printStackTrace();
+           		// The wait ends on the closed socket: waitClient's send of the map fails there
+           		hostUdpSocket.close();
+           		clientReady = true;
            	}
 
             } 
@@ -221,7 +224,7 @@ public class WifiHostPreGameActivity extends Activity {
             @Override 
             public void run() { 
             	try {
-            		// Waits until the listener thread has stored the client's map.
+            		// Waits until the listener thread has stored the client's map or failed.
             		while (!clientReady){
             			
             		}
@@ -249,6 +252,16 @@ public class WifiHostPreGameActivity extends Activity {
             	}catch (Exception e) { 
             		
             		e.printStackTrace();
+            		// The link is lost: the set-up ends
+            		hostUdpSocket.close();
+            		Util.showToast(WifiHostPreGameActivity.this, "Connection failed !");
+            		runOnUiThread(new Runnable() {
+            			@Override
+            			public void run() {
+            				dialog.dismiss();
+            				finish();
+            			}
+            		});
             		
             	}
             } 
@@ -440,13 +453,15 @@ public class WifiHostPreGameActivity extends Activity {
 	    return handled;
 	}
 	
-	private void sendMessage(String msg,DatagramSocket socket,InetAddress ip,int port){
+	private void sendMessage(String msg,DatagramSocket socket,InetAddress ip,int port) throws Exception{
         byte[] byteMessage;
 		try {
 			byteMessage = msg.getBytes("UTF-8");
 			DatagramPacket packetToSend = new DatagramPacket(byteMessage, byteMessage.length, ip, port); 
             socket.send(packetToSend);  
 		} catch (Exception e) {
+			// The caller learns of the failure
+			throw e;
 		}
 	}
 }

@@ -22,12 +22,16 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belbevik.the_attack.core.Player;
+
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import phone.PhoneRunner;
@@ -142,6 +147,32 @@ public class WifiGameTest {
 	}
 
 	@Test
+	public void theClientLeavesTheWaitForTheHostWithBack() throws Exception {
+		ChoiceGameActivity host = phone(), client = phone();
+		create(host);
+		search(client);
+		join(client);
+		waitForColour(host);
+		dialog(client, R.id.waitHostProgressBar).onBackPressed();
+		assertNull(dialog(client, R.id.waitHostProgressBar));
+		waitFor("client port released", () -> free(8012));
+	}
+
+	@Test
+	public void aPlacementWhosePortIsTakenSaysConnectionFailedAndCloses() throws Exception {
+		for (Class<? extends Activity> type : new Class[] {WifiHostPreGameActivity.class, WifiClientPreGameActivity.class})
+			try (DatagramSocket taken = new DatagramSocket(new InetSocketAddress(type == WifiHostPreGameActivity.class ? 8011 : 8012))) {
+				ShadowToast.reset();
+				Activity pre = game(type, 1, 2, "");
+				menu(pre, R.id.action_random);
+				menu(pre, R.id.action_play);
+				waitFor("connection failed", () -> "Connection failed !".equals(ShadowToast.getTextOfLatestToast()));
+				assertTrue(pre.isFinishing());
+				assertNull(dialog(pre, R.id.quitGameDialogTextView));
+			}
+	}
+
+	@Test
 	public void bothPlaceAndPlayStartsBothGamesFromTheMergedBoardHostFirst() throws Exception {
 		Activity[] pre = preGames(5, 202);
 		// Both placement boards show the centre row and the player's two rows
@@ -208,6 +239,33 @@ public class WifiGameTest {
 			waitFor("game over", () -> dialog(g, R.id.winnerColorImageView) != null);
 			assertEquals(R.drawable.ic_invisible_bleu, image(dialog(g, R.id.winnerColorImageView).findViewById(R.id.winnerColorImageView)));
 		}
+	}
+
+	@Test
+	public void aPawnTappedDuringTheMoveDelayLeavesTheMoveToTheChosenPawn() throws Exception {
+		String[] rows = {"cF .. .. .. c3", "c6 .. .. .. ..", ".. ~~ .. ~~ ..", ".. .. .. .. ..", "h6 .. h3 .. hF"};
+		// The client's board is the host's turned half round
+		String[] turned = new String[5];
+		for (int x = 0; x < 5; x++) {
+			List<String> cells = Arrays.asList(rows[x].split(" "));
+			Collections.reverse(cells);
+			turned[4 - x] = String.join(" ", cells);
+		}
+		Activity host = game(WifiHostGameActivity.class, 1, 2, TestPhone.board(new Player(1, 5), new Player(2, 5), "hc", "", rows));
+		Activity client = game(WifiClientGameActivity.class, 2, 1, TestPhone.board(new Player(2, 5), new Player(1, 5), "ch", "", turned));
+		listening(client);
+		// The host's captain steps up; its deminer is tapped before the move is played
+		move(grid(host), 20, 15);
+		tapItem(grid(host), 22);
+		TestPhone.idleFor(500);
+		assertEquals(R.drawable.ic_capitain_bleu, cells(grid(host), 15, 16)[0]);
+		assertEquals(R.drawable.ic_demineur_bleu, cell(grid(host), 22));
+		waitFor("client's turn", () -> cell(grid(client), 9) == R.drawable.ic_invisible_bleu);
+		move(grid(client), 19, 14);
+		tapItem(grid(client), 20);
+		TestPhone.idleFor(500);
+		assertEquals(R.drawable.ic_capitaine_rouge, cells(grid(client), 14, 15)[0]);
+		assertEquals(R.drawable.ic_demineur_rouge, cell(grid(client), 20));
 	}
 
 	@Test
