@@ -512,6 +512,8 @@ public class BTClientGameActivity extends Activity {
  				// changes 500 ms later in the timer.
  				if(selectedPawn != null) { //an other pawn was selected
  					cleaningMovingPossibilities();
+ 					// No other tap until the move is sent: it would change the stored origin.
+ 					makeMapUnclickable();
  					
  					final ImageView fromIv = (ImageView)mapGridView.getChildAt((selectedPawnGridPosX*mapSize)+selectedPawnGridPosY);
  	 				final ImageView toIv = (ImageView)mapGridView.getChildAt((mapSize*X)+Y);
@@ -527,7 +529,7 @@ public class BTClientGameActivity extends Activity {
      		
      		   		     public void onFinish() {
      		   		    	// selectedPawn was already cleared, but selectedPawnGridPosX/Y still
-     		   		    	// hold the origin square, because only a new selection changes them.
+     		   		    	// hold the origin square, because the board takes no tap meanwhile.
      		   		    	map.movePawn(selectedPawnGridPosX, selectedPawnGridPosY, X, Y);
      		   		    	drawMap(player1);
      		   		    	saveGame();
@@ -631,7 +633,8 @@ public class BTClientGameActivity extends Activity {
      * @return true if the connection succeeded
      */
     private boolean connect(BluetoothDevice host) {
-        // Any IOException leaves res false, and the streams keep their previous values.
+        // Any IOException closes the socket and leaves res false, and the streams keep their
+        // previous values.
         boolean res = false;
         try {
         	// The host must offer a service with this same UUID, or the RFCOMM connection cannot
@@ -644,7 +647,9 @@ public class BTClientGameActivity extends Activity {
             clientOutputStream = clientSocket.getOutputStream();
             res = true;
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+        	try {clientSocket.close();} catch (Exception e2) {}
+        }
         
         return res;
     }
@@ -662,6 +667,22 @@ public class BTClientGameActivity extends Activity {
     	catch(Exception e) {
     		e.printStackTrace();
     	}
+    }
+    
+    /**
+     * The link is lost or cannot be made: close the waiting dialog and, unless the player is
+     * already leaving, say so and leave the game.
+     */
+    private void connectionLost(final Dialog dialog) {
+    	main.runOnUiThread(new Runnable() {
+    		public void run() {
+    			dialog.dismiss();
+    			if(!isFinishing()) {
+    				Util.showToast(main, "Connection failed !");
+    				closeGame();
+    			}
+    		}
+    	});
     }
     
     /**
@@ -694,13 +715,14 @@ public class BTClientGameActivity extends Activity {
 					BluetoothDevice host = btAdapter.getRemoteDevice(ip);
 					res = connect(host);
 					// On failure this thread ends (res = true) and the UI thread dismisses the
-					// dialog and starts a new waitFirstMove attempt with a fresh dialog.
+					// dialog and, unless the game is closing, starts a new waitFirstMove attempt
+					// with a fresh dialog.
 					if(!res) {
 						//retry on the UI thread, replacing the current dialog
 						main.runOnUiThread(new Runnable() {
 							public void run() {
 								dialog.dismiss();
-								waitFirstMove();
+								if(!isFinishing()) waitFirstMove();
 							}
 						});
 						res = true;
@@ -708,18 +730,20 @@ public class BTClientGameActivity extends Activity {
 					else res = false;
 		        }
 		        catch (Exception e) {
-		        	// Any other exception, such as a malformed address in ip, ends this thread
+		        	// Any other exception, such as a malformed address in ip, ends the game
 		        	// without retrying.
+		        	connectionLost(dialog);
 		        	res = true;
 		        }
-				// The loop only runs after a successful connection; a read or parse exception
-				// leaves res false, so reading goes on.
+				// The loop only runs after a successful connection; a parse exception leaves res
+				// false, so reading goes on, while a lost link ends the game.
 				while(!res) {
 					try {
 						byte[] buffer = new byte[msgSize]; //receive an array of bytes
 				 		// The result of a single read is taken as one whole message; its length
 				 		// comes from the bytes actually read, not from the size of the buffer.
 				 		int length = clientInputStream.read(buffer, 0, buffer.length);
+				 		if(length < 0) throw new IOException("link lost");
 				 		String receive = new String(buffer, 0, length);
 				 		dialog.dismiss();
 				 		// A message has the form "action:fromX:fromY:toX:toY", for example
@@ -762,6 +786,7 @@ public class BTClientGameActivity extends Activity {
             				res = true;
             			}
 					}
+					catch(IOException e) {connectionLost(dialog); res = true;}
 					catch(Exception e) {res = false;}
 				}
 			}
@@ -807,7 +832,8 @@ public class BTClientGameActivity extends Activity {
 					res = false;
 				}
 				catch(Exception e) {
-					// If sending fails, no reply is read and the dialog stays on screen.
+					// If sending fails, the link is gone: no reply is read and the game ends.
+					connectionLost(dialog);
 					return;
 				}
 				
@@ -815,6 +841,7 @@ public class BTClientGameActivity extends Activity {
 					try {
 						byte[] buffer = new byte[msgSize]; //a tableau of bytes
 				 		int length = clientInputStream.read(buffer, 0, buffer.length);
+				 		if(length < 0) throw new IOException("link lost");
 				 		String receive = new String(buffer, 0, length);
 				 		dialog.dismiss();
 				 		String[] tab = receive.split(":"); //that cut the msg on ":"
@@ -850,6 +877,7 @@ public class BTClientGameActivity extends Activity {
             				res = true;
             			}
 					}
+					catch(IOException e) {connectionLost(dialog); res = true;}
 					catch(Exception e) {res = false;}
 				}
 			}
@@ -897,8 +925,8 @@ public class BTClientGameActivity extends Activity {
         Thread p = new Thread(new Runnable() {
 			public void run() {
 				try {
-					// Always sent as a battle (action 1), so the other device also plays out the
-					// battle that took the flag.
+					// Sent as a battle (action 1) by the side that took the flag only, so the
+					// other device also plays out the battle that took the flag.
 					String msg = "1:" + fromX + ":" + fromY + ":" + toX + ":" + toY;
             		clientOutputStream.write(msg.getBytes());
 				}
@@ -908,7 +936,7 @@ public class BTClientGameActivity extends Activity {
 			}
 		});
 	
-		p.start();
+		if(player == player1) p.start();
     	
     }
     

@@ -25,6 +25,7 @@ import com.belbevik.the_attack.core.Map;
 import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
@@ -157,6 +158,8 @@ public class BTHostGameActivity extends Activity {
 			if(touchedPawn.getColor() == BTHostGameActivity.this.player0.getColor()){
 				if(BTHostGameActivity.this.selectedPawn != null){
 					cleaningMovingPossibilities();
+					// No other tap until the move is sent: it would change the stored origin.
+					makeMapUnclickable();
 					// The selected cell is found from the stored coordinates, so they must still
 					// hold the selection here.
 					ImageView fromIv = (ImageView) BTHostGameActivity.this.mapGridView.getChildAt(BTHostGameActivity.this.selectedPawnGridPosX*BTHostGameActivity.this.mapSize + BTHostGameActivity.this.selectedPawnGridPosY);
@@ -579,6 +582,22 @@ public class BTHostGameActivity extends Activity {
 		}
 		catch(Exception e){}
 	}
+	
+	/**
+	 * The link is lost: close the waiting dialog and, unless the player is already leaving, say
+	 * so and leave the game.
+	 */
+	private void connectionLost(final Dialog dialog){
+		this.main.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dialog.dismiss();
+				if(!BTHostGameActivity.this.isFinishing()){
+					Util.showToast(BTHostGameActivity.this.main, "Connection failed !");
+					BTHostGameActivity.this.closeGame();
+				}
+			}});
+	}
 
 	/**
 	 * Non-cancelable dialog shown while the guest plays; the thread sends the host's action, then
@@ -618,15 +637,17 @@ public class BTHostGameActivity extends Activity {
 					String msg = new StringBuilder().append(action).append(":").append(fromX).append(":").append(fromY).append(":").append(toX).append(":").append(toY).toString(); // State sent to the guest
 					BTHostGameActivity.this.hostOutputStream.write(msg.getBytes());
 				} catch (Exception e1) {
-					// If the send fails the thread returns without reading a reply.
+					// If the send fails the link is gone: no reply is read and the game ends.
+					connectionLost(dialog);
 					return;
 				}
-				// Wait for the guest's move, retrying on read errors
+				// Wait for the guest's move, retrying on a bad message; a lost link ends the game
 				while(i==0){
 					try{
 						byte[] buffer = new byte[msgSize];
 						// Each read is taken as exactly one whole message.
 						int length = BTHostGameActivity.this.hostInputStream.read(buffer, 0, buffer.length);
+						if(length < 0) throw new IOException("link lost");
 						receive = new String(buffer, 0, length);
 						// The dialog is dismissed as soon as any read returns, before the message
 						// is checked.
@@ -664,6 +685,7 @@ public class BTHostGameActivity extends Activity {
 						// An action other than 0 or 1 also ends the loop, with nothing drawn.
 						i=1;
 					}
+					catch(IOException e){connectionLost(dialog); i=1;}
 					catch(Exception e){i=0;}
 				}
 			}
@@ -673,7 +695,8 @@ public class BTHostGameActivity extends Activity {
 
 	
 	/**
-	 * Sends the final battle as action 1, so the guest sees it before its own end screen.
+	 * When the host took the flag, sends the final battle as action 1, so the guest sees it before
+	 * its own end screen.
 	 */
 	private void showEndGameDialog(Player player, int fromX, int fromY, int toX, int toY){
 		Dialog dialog = new Dialog(this);
@@ -720,7 +743,7 @@ public class BTHostGameActivity extends Activity {
 					e1.printStackTrace();
 				}
 			}});
-		p.start();
+		if(player == this.player1) p.start();
 	}
 	
 	private void showQuitGameDialog(){
