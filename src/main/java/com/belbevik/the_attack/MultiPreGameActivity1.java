@@ -79,9 +79,6 @@ public class MultiPreGameActivity1 extends Activity{
 			position += (mapSize*mapSize*2/5);
 			int X = position / mapSize;
 			int Y = position % mapSize;
-			// The centre rows take no pawn: the second screen fills them when play starts.
-			if (X < mapSize*3/5)
-				return;
 
 			if (map.getPawn(X, Y) == null) {
 

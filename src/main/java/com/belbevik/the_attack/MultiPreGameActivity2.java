@@ -229,9 +229,6 @@ public class MultiPreGameActivity2 extends Activity{
 			//x, y represent the position of the touched pawn
 			int X = position/mapSize;
 			int Y = position%mapSize;
-			// The centre rows take no pawn: initializeMapEmptyCenter fills them when play starts.
-			if(X >= mapSize*2/5)
-				return;
 			//Case when the selected position is empty
 			if(map.getPawn(X, Y)==null){//If there is no pawn in that position
 				if(selectedPawn.getRank()==0){//Case when no pawn are from the map are selected

@@ -185,9 +185,6 @@ public class SoloPreGameActivity extends Activity {
 			position += mapSize * mapSize * 2 / 5;
 			int X = position / mapSize;
 			int Y = position % mapSize;
-			// The centre rows take no pawn: initializeMapEmptyCenter fills them when play starts.
-			if (X < mapSize * 3 / 5)
-				return;
 
 			// If the destination is empty, move the selected pawn there
 			if (map.getPawn(X, Y) == null) {

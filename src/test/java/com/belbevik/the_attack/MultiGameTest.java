@@ -124,24 +124,6 @@ public class MultiGameTest {
 		assertEquals(game.getString(R.string.text_first_turn), text(TestPhone.dialog(), R.id.nextTurnDialogTextView));
 	}
 
-	@Test
-	public void secondPlacementPutsNoPawnInTheCentreRowsChosenWithTheKeys() {
-		TestPhone.tap(page.findViewById(R.id.launchMultiGameImageView));
-		MultiPreGameActivity1 first = TestPhone.next(MultiPreGameActivity1.class);
-		menu(first, R.id.action_random);
-		menu(first, R.id.action_play);
-		MultiPreGameActivity2 second = TestPhone.next(MultiPreGameActivity2.class);
-		AdapterView<?> board = (AdapterView<?>) second.findViewById(R.id.mapGridView);
-		menu(second, R.id.action_random);
-		touch(board, 0); // a pawn picked up from player 2's rows
-		String pawn = text(second, R.id.pawnName);
-		SoloGameTest.enter(second, board, 40); // a centre row
-		assertEquals(pawn, text(second, R.id.pawnName));
-		assertEquals(R.drawable.ic_empty, image(TestPhone.item(board, 40)));
-		menu(second, R.id.action_play);
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-	}
-
 	/** A grid reuses a cell's view for another cell as it scrolls: the view then shows that cell's pawn. */
 	@Test
 	public void boardCellReusedForAPawnShowsThePawn() {
@@ -377,10 +359,6 @@ public class MultiGameTest {
 
 	private static String text(Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private Save save() {

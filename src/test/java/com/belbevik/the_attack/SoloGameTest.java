@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.AdapterView;
@@ -124,33 +123,6 @@ public class SoloGameTest {
 		for (int i = 10; i < 40; i++)
 			assertTrue(cells[i].startsWith("2#"));
 		assertEquals(1, profile().getGamePlayedNumber());
-	}
-
-	@Test
-	public void placementPutsNoPawnInTheCentreRowsChosenWithTheKeys() {
-		TestPhone.tap(main.findViewById(R.id.launchSoloGameImageView));
-		SoloPreGameActivity pre = TestPhone.next(SoloPreGameActivity.class);
-		AdapterView<?> board = (AdapterView<?>) pre.findViewById(R.id.mapGridView);
-		TextView held = (TextView) pre.findViewById(R.id.pawnName);
-		shadowOf(pre).clickMenuItem(R.id.action_random);
-		touch(board, 20); // a pawn picked up from the player's rows
-		String pawn = held.getText().toString();
-		enter(pre, board, 0); // a centre row
-		assertEquals(pawn, held.getText().toString());
-		assertEquals(R.drawable.ic_empty, image(TestPhone.item(board, 0)));
-		shadowOf(pre).clickMenuItem(R.id.action_play);
-		TestPhone.idle();
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-	}
-
-	/** The grid's item chosen with the arrow keys, then Enter. */
-	static void enter(Activity activity, AdapterView<?> grid, int position) {
-		grid.requestFocus();
-		grid.setSelection(position);
-		TestPhone.idle();
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-		TestPhone.idle();
 	}
 
 	@Test
