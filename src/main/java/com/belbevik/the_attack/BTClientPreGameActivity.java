@@ -69,7 +69,7 @@ public class BTClientPreGameActivity extends Activity {
 	 */
 	private static final UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	/**
-	 * The host's map must arrive within one read of at most this many bytes.
+	 * Each read of the host's map takes at most this many bytes.
 	 */
 	private static final int msgSize = 65536;
 
@@ -296,7 +296,7 @@ public class BTClientPreGameActivity extends Activity {
 
 	/**
 	 * connect() blocks, so this runs only from waitHost's thread. An insecure socket does not
-	 * require an authenticated link. It returns false on any IOException.
+	 * require an authenticated link. It returns false on any IOException, and closes the socket.
 	 */
 	private boolean connect(BluetoothDevice host) {
 		boolean res = false;
@@ -307,7 +307,7 @@ public class BTClientPreGameActivity extends Activity {
 			clientOutputStream = clientSocket.getOutputStream();
 			res = true;
 		}
-		catch (IOException e) {}
+		catch (IOException e) {disconnect();}
 		return res;
 	}
 
@@ -324,6 +324,21 @@ public class BTClientPreGameActivity extends Activity {
 		catch (Exception e) {e.printStackTrace();}
 	}
 	
+	/**
+	 * The link to the host failed or is gone: shows it, releases the socket and closes the waiting
+	 * dialog and this screen.
+	 */
+	private void connectionFailed(final Dialog dialog) {
+		Util.showToast(this, "Connection failed !");
+		disconnect();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog.dismiss();
+				finish();
+			}
+		});
+	}
+
 	private void showWaitingHostDialog() {
 		Dialog dialog = new Dialog(this);
 		LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -345,7 +360,7 @@ public class BTClientPreGameActivity extends Activity {
 	
 	/**
 	 * Runs on a separate thread because connecting and reading block. The client writes its map
-	 * first, then takes the host's reply from a single read.
+	 * first, then reads the host's reply up to the end of its cells.
 	 */
 	private void waitHost(Dialog dial) {
 		final Dialog dialog = dial;
@@ -355,21 +370,27 @@ public class BTClientPreGameActivity extends Activity {
 					BluetoothDevice host = btAdapter.getRemoteDevice(ip);
 					boolean res = connect(host);
 					if (!res) {
-						BTClientPreGameActivity.this.finish();
+						connectionFailed(dialog);
 						return;
 					}
 					String msg = map.writeReverseMap();
 					clientOutputStream.write(msg.getBytes());
-				} catch (Exception e) {return;}
+				} catch (Exception e) {connectionFailed(dialog); return;}
 
-				// Any exception, including a failed read, restarts the wait. The loop exits only
-				// after a message has been handled.
+				// A bad message restarts the wait; a failed read or the end of the stream means
+				// the host is gone. The loop exits only after a message has been handled.
 				while (true) {
 					try {
 						byte buffer[] = new byte[msgSize];
 						int length;
 						length = clientInputStream.read(buffer, 0, buffer.length);
+						if (length < 0)
+							throw new IOException("end of stream");
 						String receive = new String (buffer, 0, length);
+						// The host's cells end with "=" (the graveyards are still empty): a map
+						// that comes in several reads is read on up to it.
+						while (!receive.contains("="))
+							receive += new String (buffer, 0, clientInputStream.read(buffer, 0, buffer.length));
 						hostMap = receive;
 
 						Intent intent = new Intent(BTClientPreGameActivity.this, BTClientGameActivity.class);
@@ -386,6 +407,9 @@ public class BTClientPreGameActivity extends Activity {
 						startActivity(intent);
 						BTClientPreGameActivity.this.finish();
 						// The connection is closed, stop reading
+						return;
+					} catch (IOException e) {
+						connectionFailed(dialog);
 						return;
 					} catch (Exception e) {}
 				}

@@ -253,20 +253,21 @@ public class BTFragment extends Fragment {
             // pos indexes visibleDevices directly, which works because the list adapter was built
             // from that list in the same order.
             final BluetoothDevice clicked = visibleDevices.get(pos);
-            final boolean[] connected = new boolean[1];
             Thread p = new Thread(new Runnable() {
                 public void run() {
                     boolean res = connect(clicked);
-                    connected[0] = res;
                     if (res) {
                         while(true) {
                             try {
                                 byte[] buffer = new byte[msgSize];
                                 int length = clientInputStream.read(buffer, 0, buffer.length);
+                                if (length < 0)
+                                    throw new IOException("end of stream");
                                 // Each read is treated as exactly one whole message split on ':'.
                                 // Short or non-numeric messages throw, the catch swallows the
                                 // error, and the loop reads again. Only a well-formed TESTOK with
-                                // a valid color, size and background ends the loop.
+                                // a valid color, size and background ends the loop. A failed read
+                                // or the end of the stream means the host is gone.
                                 String[] msg = (new String(buffer, 0, length).split(":"));
                                 if (msg[0].equals("TESTOK")) {
                                     int opponentColor = Integer.parseInt(msg[1]);
@@ -279,26 +280,38 @@ public class BTFragment extends Fragment {
                                         break;
                                     }
                                 }
+                            } catch (IOException e) {
+                                Util.showToast(main, "Connection failed !");
+                                disconnect();
+                                return;
                             } catch (Exception e) {
                             }
                         }
+                        // The color dialog opens once a valid TESTOK arrived: by then
+                        // playerClientOpponentColor, clientMapSize and clientMapBackground hold
+                        // the host's values. After a failed connection the user stays on the list.
+                        main.runOnUiThread(new Runnable() {
+                            public void run() {
+                                showChooseColorDialog(clicked);
+                            }
+                        });
                     }
                 }
             });
-            try {
-                p.start();
-                // The click handler waits for the handshake thread, so the color dialog opens only
-                // after that thread ends. By then playerClientOpponentColor, clientMapSize and
-                // clientMapBackground hold the host's values if a valid TESTOK arrived. After a
-                // failed connection the user stays on the list.
-                p.join();
-                if (connected[0])
-                    showChooseColorDialog(clicked);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            // The handshake runs on its own thread; the click does not wait for it.
+            p.start();
         }
     };
+
+    @Override
+    public void onDestroy() {
+        // A search still running when the screen goes: its receivers are released
+        if (discovering) {
+            main.unregisterReceiver(btReceiver);
+            main.unregisterReceiver(endDiscoveryReceiver);
+        }
+        super.onDestroy();
+    }
 
     private void discover(){
         if (discovering)
@@ -378,10 +391,12 @@ public class BTFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
+                hostDisconnect();
             }
         });
-        // The cancel button set above only dismisses the dialog. Once a client color arrives,
-        // waitClient sets a new cancel listener on the same button that also sends PRENOK.
+        // The cancel button set above dismisses the dialog and stops listening. Once a client
+        // color arrives, waitClient sets a new cancel listener on the same button that also sends
+        // PRENOK.
         waitClient(dialog);
     }
 
@@ -394,8 +409,7 @@ public class BTFragment extends Fragment {
 
         Thread p = new Thread(new Runnable() {
             public void run() {
-                // On accept failure the else branch calls waitClient again. That repeats the
-                // discoverability request and starts a fresh listening thread.
+                // On accept failure (waitConnection shows it) the else branch stops waiting.
                 boolean res = waitConnection();
                 if (res){
                     try {
@@ -405,14 +419,16 @@ public class BTFragment extends Fragment {
                         // checks them by value.
                         String response = "TESTOK:"+playerHostColor+":"+Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()]+":"+Map.MAP_BACKGROUND[mapBackground];
                         hostOutputStream.write(response.getBytes());
-                    } catch (IOException e) {waitClient(dial); return;}
+                    } catch (IOException e) {hostDisconnect(); dial.dismiss(); Util.showToast(main, "Connection failed !"); return;}
                     while(true) {
                         try {
                             byte[] buffer = new byte[msgSize];
                             int length = hostInputStream.read(buffer, 0, buffer.length);
-                            // After a read without an IOException, the return below ends this
-                            // thread whether or not the message was a valid COLOR. Only read
-                            // failures loop back for another try.
+                            if (length < 0)
+                                throw new IOException("end of stream");
+                            // A valid COLOR ends this thread with the return below; another
+                            // message leads to another read. A failed read or the end of the
+                            // stream means the client is gone.
                             final String[] msg = (new String(buffer, 0, length).split(":"));
                             // The length check and parseValue keep a malformed COLOR message from
                             // throwing before the color is range-checked. The later
@@ -449,7 +465,7 @@ public class BTFragment extends Fragment {
                                                             String response = "PREOK";
                                                             hostOutputStream.write(response.getBytes());
                                                             hostDisconnect();
-                                                        } catch (IOException e) {}
+                                                        } catch (IOException e) {hostDisconnect();}
                                                     }
                                                 });
                                                 p.start();
@@ -475,7 +491,7 @@ public class BTFragment extends Fragment {
                                                             String response = "PRENOK";
                                                             hostOutputStream.write(response.getBytes());
                                                             hostDisconnect();
-                                                        } catch (IOException e) {}
+                                                        } catch (IOException e) {hostDisconnect();}
                                                     }
                                                 });
                                                 p.start();
@@ -484,13 +500,19 @@ public class BTFragment extends Fragment {
                                         });
                                     }
                                 });
+                                return;
                             }
+                        } catch (IOException e) {
+                            hostDisconnect();
+                            dial.dismiss();
+                            Util.showToast(main, "Connection failed !");
                             return;
-                        } catch (IOException e) {}
+                        }
                     }
                 }
                 else{
-                    waitClient(dial);
+                    hostDisconnect();
+                    dial.dismiss();
                     return;
                 }
             }
@@ -552,6 +574,7 @@ public class BTFragment extends Fragment {
             Util.showToast(main, "Connected to : " + host.getName());
         } catch (IOException e) {
             res = false;
+            disconnect();
             Util.showToast(main, "Connection failed !");
         }
         return res;
@@ -655,10 +678,13 @@ public class BTFragment extends Fragment {
                     try {
                         byte[] buffer = new byte[msgSize];
                         int res = clientInputStream.read(buffer, 0, buffer.length);
+                        if (res < 0)
+                            throw new IOException("end of stream");
                         final String[] msg = (new String(buffer, 0, res).split(":"));
 
                         // PREOK and PRENOK are the only messages that end this loop. Anything
-                        // else, and any exception, leads to another read.
+                        // else leads to another read. A failed read or the end of the stream
+                        // means the host is gone.
                         if (msg[0].equals("PREOK")) {
                             // Records the host's Bluetooth address before disconnect closes the
                             // socket.
@@ -679,6 +705,11 @@ public class BTFragment extends Fragment {
                             disconnect();
                             return;
                         }
+                    } catch (IOException e) {
+                        disconnect();
+                        dial.dismiss();
+                        Util.showToast(main, "Connection failed !");
+                        return;
                     } catch (Exception e) {}
                 }
             }

@@ -60,6 +60,8 @@ public class BTHostPreGameActivity extends Activity {
 	private BluetoothServerSocket hostServerSocket;
 	// volatile: written by the listening thread, polled by the waiting thread
 	private volatile boolean clientReady=false;
+	// Set by the listening thread when listening fails or the client is gone before its map
+	private volatile boolean clientLost=false;
 	private String clientMap;
 	private static final UUID applicationUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
@@ -134,7 +136,8 @@ public class BTHostPreGameActivity extends Activity {
 		((ImageView)findViewById(R.id.playerColorImageView)).setImageResource(player1.getHiddenDrawable());
 		reset();
 		// Listening starts at creation, so a client can connect and send its map while the host is
-		// still arranging pawns.
+		// still arranging pawns. Without Bluetooth, or with it off, listening fails, and play then
+		// tells it.
 		listenClient();
 	}
 	 
@@ -322,6 +325,21 @@ public class BTHostPreGameActivity extends Activity {
 	    return res;
 	}  
 		  
+	/**
+	 * The link to the client failed or is gone: shows it, releases the sockets and closes the
+	 * waiting dialog and this screen.
+	 */
+	private void connectionFailed(final Dialog dialog){
+		Util.showToast(this, "Connection failed !");
+		hostDisconnect();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				dialog.dismiss();
+				finish();
+			}
+		});
+	}
+
 	private void hostDisconnect(){
 		try{
 			hostServerSocket.close();
@@ -337,26 +355,30 @@ public class BTHostPreGameActivity extends Activity {
 		Thread listenThread  = new Thread(new Runnable() {
 	        @Override
 	        public void run() {
-	            boolean res = waitConnection();
+	            boolean res = btAdapter != null && waitConnection();
 			    	if(res){
 			    		while(true){
 			    			try {
 			    				
 			    				byte[] buffer = new byte[msgSize];
-			    				// The first successful read is taken as the whole client map, at
-			    				// most msgSize bytes. Exceptions are dropped and the read is tried
-			    				// again.
+			    				// The client's cells end with "=" (the graveyards are still empty):
+			    				// a map that comes in several reads is read on up to it. A failed
+			    				// read or the end of the stream (-1 fails in new String) means the
+			    				// client is gone.
 			    				int length = hostInputStream.read(buffer,0,buffer.length);
 			    				String receive = new String(buffer, 0, length);
+			    				while (!receive.contains("="))
+			    					receive += new String(buffer, 0, hostInputStream.read(buffer,0,buffer.length));
 			     				clientMap = receive;
 			     				// Set after clientMap is written: the volatile write makes
 			     				// clientMap visible to the waiting thread once it sees the flag,
 			     				// so these two lines must keep this order.
 			     				clientReady = true;
 			     				break;
-			    			}catch(Exception ex){}  
+			    			}catch(Exception ex){break;}  
 			    		}    	  
 		    		}
+		    		clientLost = !clientReady;
 	        }
 		});
 		
@@ -397,8 +419,10 @@ public class BTHostPreGameActivity extends Activity {
 	        @Override
 	        public void run() {
 	        	try {
-	        		//wait until clientReady
-	        	  while (!clientReady) {}
+	        		//wait until clientReady, or until the client is lost
+	        	  while (!clientReady && !clientLost) {}
+	        	  if (clientLost)
+	        		  throw new IOException("client lost");
 	        	  initializeMapEmptyCenter();
 	        	  //write initial reverse map
 	        	  String msg = map.writeReverseMap();
@@ -419,12 +443,20 @@ public class BTHostPreGameActivity extends Activity {
 	        	  finish();
 	        	} catch (Exception e) {
 	        	  e.printStackTrace();
+	        	  connectionFailed(dialog);
 	        	}
 	        }
 		});
 		waitThread.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen releases the listening socket, also before any client came
+		hostDisconnect();
+		super.onDestroy();
+	}
+
 	 @Override
 	 public boolean onCreateOptionsMenu(Menu menu) {
 		 this.menu = menu;
