@@ -419,7 +419,7 @@ public class BTFragment extends Fragment {
                         // checks them by value.
                         String response = "TESTOK:"+playerHostColor+":"+Map.MAP_SIZE[mapSpinner.getSelectedItemPosition()]+":"+Map.MAP_BACKGROUND[mapBackground];
                         hostOutputStream.write(response.getBytes());
-                    } catch (IOException e) {hostDisconnect(); dial.dismiss(); Util.showToast(main, "Connection failed !"); return;}
+                    } catch (IOException e) {hostDisconnect(); Util.showToast(main, "Connection failed !"); dial.dismiss(); return;}
                     while(true) {
                         try {
                             byte[] buffer = new byte[msgSize];
@@ -504,8 +504,8 @@ public class BTFragment extends Fragment {
                             }
                         } catch (IOException e) {
                             hostDisconnect();
-                            dial.dismiss();
                             Util.showToast(main, "Connection failed !");
+                            dial.dismiss();
                             return;
                         }
                     }
@@ -707,8 +707,8 @@ public class BTFragment extends Fragment {
                         }
                     } catch (IOException e) {
                         disconnect();
-                        dial.dismiss();
                         Util.showToast(main, "Connection failed !");
+                        dial.dismiss();
                         return;
                     } catch (Exception e) {}
                 }
