@@ -81,6 +81,8 @@ public class BTFragment extends Fragment {
     private ArrayList<BluetoothDevice > visibleDevices = new ArrayList<>();
     /** True while a search runs: its receivers are registered once. */
     private boolean discovering = false;
+    /** True once the host cancelled its waiting dialog: listening then ends without a failure. */
+    private volatile boolean hostCancelled = false;
     private static final int REQUEST_ENABLE_BT = 2;
 
     private View.OnClickListener createGameListener = new View.OnClickListener() {
@@ -346,7 +348,8 @@ public class BTFragment extends Fragment {
             Util.showToast(main, "Connected to : " + hostSocket.getRemoteDevice().getName());
         } catch (IOException e) {
             res = false;
-            Util.showToast(main, "Connection failed !");
+            if (!hostCancelled)
+                Util.showToast(main, "Connection failed !");
         }
         return res;
     }
@@ -390,6 +393,7 @@ public class BTFragment extends Fragment {
         cancelDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                hostCancelled = true;
                 dialog.dismiss();
                 hostDisconnect();
             }
@@ -397,6 +401,7 @@ public class BTFragment extends Fragment {
         // The cancel button set above dismisses the dialog and stops listening. Once a client
         // color arrives, waitClient sets a new cancel listener on the same button that also sends
         // PRENOK.
+        hostCancelled = false;
         waitClient(dialog);
     }
 
@@ -504,7 +509,8 @@ public class BTFragment extends Fragment {
                             }
                         } catch (IOException e) {
                             hostDisconnect();
-                            Util.showToast(main, "Connection failed !");
+                            if (!hostCancelled)
+                                Util.showToast(main, "Connection failed !");
                             dial.dismiss();
                             return;
                         }
