@@ -693,15 +693,7 @@ public class WifiClientGameActivity extends Activity {
 						});
 					}
 				} catch (Exception e) {
-					// The link is lost: the game ends
-					clientUdpSocket.close();
-					Util.showToast(main, "Connection failed !");
-					main.runOnUiThread(new Runnable() {
-						public void run() {
-							dialog.dismiss();
-							closeGame();
-						}
-					});
+					connectionLost(dialog);
 				}
 			}
 		});
@@ -794,15 +786,7 @@ public class WifiClientGameActivity extends Activity {
 					}
 				}  catch (Exception e) {
 					e.printStackTrace();
-					// The link is lost: the game ends
-					clientUdpSocket.close();
-					Util.showToast(main, "Connection failed !");
-					main.runOnUiThread(new Runnable() {
-						public void run() {
-							dialog.dismiss();
-							closeGame();
-						}
-					});
+					connectionLost(dialog);
 				}
 			}
 		});
@@ -919,6 +903,20 @@ public class WifiClientGameActivity extends Activity {
     		throw new NumberFormatException("Coordinate out of range: " + value);
     	}
     	return coordinate;
+    }
+    
+    /**
+     * The link is lost: release the socket, say so, close the waiting dialog and end the game.
+     */
+    private void connectionLost(final Dialog dialog) {
+    	clientUdpSocket.close();
+    	Util.showToast(main, "Connection failed !");
+    	main.runOnUiThread(new Runnable() {
+    		public void run() {
+    			dialog.dismiss();
+    			closeGame();
+    		}
+    	});
     }
     
     private void sendMessage(String msg, DatagramSocket socket, InetAddress ip,int port) throws Exception {
