@@ -68,6 +68,13 @@ public class OnlineActivity extends Activity implements GoogleApiClient.Connecti
 		mGoogleApiClient.connect(); 
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen ends the connection to the game services
+		mGoogleApiClient.disconnect();
+		super.onDestroy();
+	}
+	
 	private void startMatch(){
 		Util.showToast(this, "Launching Match");
 		

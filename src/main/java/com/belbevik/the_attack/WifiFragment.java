@@ -473,7 +473,8 @@ public class WifiFragment extends Fragment
 		    				// awaited on a new socket in waitHost.
 		    				colorUdpSocket.close();
 		    			}
-		    			catch(Exception e){};
+		    			// No answer can come: say so; Back leaves the wait
+		    			catch(Exception e){Util.showToast(main, "Connection failed !");};
 		    		}
 		    	});
 		    	p.start();

@@ -269,6 +269,14 @@ public class WifiHostPreGameActivity extends Activity {
 	 waitThread.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen releases the host port, also before the client's map came
+		if (hostUdpSocket != null)
+			hostUdpSocket.close();
+		super.onDestroy();
+	}
+	
 	private AdapterView.OnItemClickListener pawnTouchListener = new AdapterView.OnItemClickListener() {
 
 		@Override
