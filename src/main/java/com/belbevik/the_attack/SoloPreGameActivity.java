@@ -194,7 +194,7 @@ public class SoloPreGameActivity extends Activity {
 				} else {
 					ImageView destinationView = (ImageView) v;
 					destinationView.setImageResource(selectedPawn.getDrawable());
-					destinationView.setAlpha((int) 255);
+					destinationView.setAlpha(255);
 
 					map.addPawn(X, Y, selectedPawn);
 					selectedPawn = new Pawn(player0, 0, R.drawable.ic_empty);
@@ -211,12 +211,12 @@ public class SoloPreGameActivity extends Activity {
 					map.addPawn(X, Y, new Pawn(player0, 0, R.drawable.ic_empty));
 					ImageView destinationView = (ImageView) v;
 					destinationView.setImageResource(R.drawable.ic_empty);
-					destinationView.setAlpha((int) 100);
+					destinationView.setAlpha(100);
 				} else {
 					Pawn destinationPawn = map.getPawn(X, Y);
 					ImageView destinationView = (ImageView) v;
 					destinationView.setImageResource(selectedPawn.getDrawable());
-					destinationView.setAlpha((int) 255);
+					destinationView.setAlpha(255);
 
 					map.addPawn(X, Y, selectedPawn);
 					selectedPawn = destinationPawn;
