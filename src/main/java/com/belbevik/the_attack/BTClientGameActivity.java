@@ -365,7 +365,7 @@ public class BTClientGameActivity extends Activity {
     	if(selectedPawn.getRank() > 0) { //not flag or bomb
 	    	//West
 	    	if(selectedPawnGridPosY > 0) {
-	    		if(selectedPawn.getRank() == 2) { //scout --> can move several slots
+	    		if(selectedPawn.getRank() == Pawn.ECLAIREUR) { //scout --> can move several slots
 	    			// A scout moves any number of squares in a straight line; the scan stops
 	    			// before an own pawn or a lake.
 	    			for(int i = 1; selectedPawnGridPosY-i >= 0; i++) {
@@ -397,7 +397,7 @@ public class BTClientGameActivity extends Activity {
 	    	}
 	    	//East
 	    	if(selectedPawnGridPosY < mapSize-1) {
-	    		if(selectedPawn.getRank() == 2) { //scout --> can move several slots
+	    		if(selectedPawn.getRank() == Pawn.ECLAIREUR) { //scout --> can move several slots
 	    			for(int i = 1; selectedPawnGridPosY+i <= mapSize-1; i++) {
 	    				Pawn p = map.getPawn(selectedPawnGridPosX, selectedPawnGridPosY+i);
 	    				if(p.getColor() == selectedPawn.getColor()) break;
@@ -421,7 +421,7 @@ public class BTClientGameActivity extends Activity {
 	    	}
 	    	//North
 	    	if(selectedPawnGridPosX > 0) {
-	    		if(selectedPawn.getRank() == 2) { //scout --> can move several slots
+	    		if(selectedPawn.getRank() == Pawn.ECLAIREUR) { //scout --> can move several slots
 	    			for(int i = 1; selectedPawnGridPosX-i >= 0; i++) {
 	    				Pawn p = map.getPawn(selectedPawnGridPosX-i, selectedPawnGridPosY);
 	    				if(p.getColor() == selectedPawn.getColor()) break;
@@ -445,7 +445,7 @@ public class BTClientGameActivity extends Activity {
 	    	}
 	    	//South
 	    	if(selectedPawnGridPosX < mapSize-1) {
-	    		if(selectedPawn.getRank() == 2) { //scout --> can move several slots
+	    		if(selectedPawn.getRank() == Pawn.ECLAIREUR) { //scout --> can move several slots
 	    			for(int i = 1; selectedPawnGridPosX+i <= mapSize-1; i++) {
 	    				Pawn p = map.getPawn(selectedPawnGridPosX+i, selectedPawnGridPosY);
 	    				if(p.getColor() == selectedPawn.getColor()) break;

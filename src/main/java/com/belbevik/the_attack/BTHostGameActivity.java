@@ -390,7 +390,7 @@ public class BTHostGameActivity extends Activity {
 	private void showingMovingPossibilities(){
 		if(this.selectedPawn.getRank()>0){
 			if(this.selectedPawnGridPosY>0){
-				if(this.selectedPawn.getRank()==2){
+				if(this.selectedPawn.getRank()==Pawn.ECLAIREUR){
 					for(int i=1; selectedPawnGridPosY-i>=0; i++){
 						Pawn p = BTHostGameActivity.this.map.getPawn(selectedPawnGridPosX, selectedPawnGridPosY-i);
 						if((p.getColor()!=this.selectedPawn.getColor())&&(p.getRank()!=-3)){
@@ -415,7 +415,7 @@ public class BTHostGameActivity extends Activity {
 				}
 			}
 			if(this.selectedPawnGridPosY<this.mapSize-1){
-				if(this.selectedPawn.getRank()==2){
+				if(this.selectedPawn.getRank()==Pawn.ECLAIREUR){
 					for(int i=1; selectedPawnGridPosY+i<=BTHostGameActivity.this.mapSize-1; i++){
 						Pawn p = BTHostGameActivity.this.map.getPawn(selectedPawnGridPosX, selectedPawnGridPosY+i);
 						if((p.getColor()!=this.selectedPawn.getColor())&&(p.getRank()!=-3)){
@@ -438,7 +438,7 @@ public class BTHostGameActivity extends Activity {
 				}
 			}
 			if(this.selectedPawnGridPosX>0){
-				if(this.selectedPawn.getRank()==2){
+				if(this.selectedPawn.getRank()==Pawn.ECLAIREUR){
 					for(int i=1; selectedPawnGridPosX-i>=0; i++){
 						Pawn p = BTHostGameActivity.this.map.getPawn(selectedPawnGridPosX-i, selectedPawnGridPosY);
 						if((p.getColor()!=this.selectedPawn.getColor())&&(p.getRank()!=-3)){
@@ -461,7 +461,7 @@ public class BTHostGameActivity extends Activity {
 				}
 			}
 			if(this.selectedPawnGridPosX<this.mapSize-1){
-				if(this.selectedPawn.getRank()==2){
+				if(this.selectedPawn.getRank()==Pawn.ECLAIREUR){
 					for(int i=1; selectedPawnGridPosX+i<=BTHostGameActivity.this.mapSize-1; i++){
 						Pawn p = BTHostGameActivity.this.map.getPawn(selectedPawnGridPosX+i, selectedPawnGridPosY);
 						if((p.getColor()!=this.selectedPawn.getColor())&&(p.getRank()!=-3)){

@@ -358,7 +358,7 @@ public class MultiGameActivity extends Activity {
 		if(selectedPawn.getRank() > 0){
 			// The edge checks keep each neighbour on the board before map.getPawn is called.
 			if(selectedPawnGridPosY > 0){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 	    			i = 1;
 	    			testingY = selectedPawnGridPosY - 1;
 	    			while(testingY >= 0){
@@ -386,7 +386,7 @@ public class MultiGameActivity extends Activity {
 	    		}
 			}
 			if(selectedPawnGridPosY < mapSize-1){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 	    			i = 1;
 	    			testingY = selectedPawnGridPosY + 1;
 	    			while(testingY <= mapSize-1){
@@ -414,7 +414,7 @@ public class MultiGameActivity extends Activity {
 	    		}
 			}
 			if(selectedPawnGridPosX > 0){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 	    			i = 1;
 	    			testingX = selectedPawnGridPosX - 1;
 	    			while(testingX >= 0){
@@ -442,7 +442,7 @@ public class MultiGameActivity extends Activity {
 	    		}
 			}
 			if(selectedPawnGridPosX < mapSize-1){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 	    			i = 1;
 	    			testingX = selectedPawnGridPosX + 1;
 	    			while(testingX <= mapSize-1){

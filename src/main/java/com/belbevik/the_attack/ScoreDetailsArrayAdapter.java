@@ -54,9 +54,9 @@ public class ScoreDetailsArrayAdapter extends ArrayAdapter<String> {
 		int pawnScore;
 		// Ranks -2 and -1 have fixed scores. Every other rank scores ten per rank. For example, 3
 		// pawns of rank 4 at level 2 show "3 x 40 x 2" and score 240.
-		if (pw.getRank() == -2) {
+		if (pw.getRank() == Pawn.BOMB) {
 			pawnScore = 30;
-		} else if (pw.getRank() == -1) {
+		} else if (pw.getRank() == Pawn.FLAG) {
 			pawnScore = 100;
 		} else {
 			pawnScore = pw.getRank() * 10;

@@ -287,7 +287,7 @@ public class SoloGameActivity extends Activity {
 			//Le pion est mobile ; un pion de rang 2 peut avancer de plusieurs cases tant qu'il n'y a que des cases vides devant
 			//Vers la gauche
 			if(selectedPawnGridPosY > 0){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 					//Le pion peut se déplacer de plusieurs cases horizontalement vers la gauche
 					for(int i=1; selectedPawnGridPosY-i >= 0; i++){
 						Pawn testedPawn = map.getPawn(selectedPawnGridPosX, selectedPawnGridPosY-i);
@@ -326,7 +326,7 @@ public class SoloGameActivity extends Activity {
 
 			//Vers la droite
 			if(selectedPawnGridPosY < map.getSize()-1){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 					//Le pion peut se déplacer de plusieurs cases horizontalement vers la droite
 					for(int i=1; selectedPawnGridPosY+i <= map.getSize()-1; i++){
 						Pawn testedPawn = map.getPawn(selectedPawnGridPosX, selectedPawnGridPosY+i);
@@ -361,7 +361,7 @@ public class SoloGameActivity extends Activity {
 
 			//Vers le haut
 			if(selectedPawnGridPosX > 0){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 					//Le pion peut se déplacer de plusieurs cases verticalement vers le haut
 					for(int i=1; selectedPawnGridPosX-i >= 0; i++){
 						Pawn testedPawn = map.getPawn(selectedPawnGridPosX-i, selectedPawnGridPosY);
@@ -396,7 +396,7 @@ public class SoloGameActivity extends Activity {
 
 			//Vers le bas
 			if(selectedPawnGridPosX < map.getSize()-1){
-				if(selectedPawn.getRank() == 2){
+				if(selectedPawn.getRank() == Pawn.ECLAIREUR){
 					//Le pion peut se déplacer de plusieurs cases verticalement vers le bas
 					for(int i=1; selectedPawnGridPosX+i <= map.getSize()-1; i++){
 						Pawn testedPawn = map.getPawn(selectedPawnGridPosX+i, selectedPawnGridPosY);
@@ -631,10 +631,10 @@ public class SoloGameActivity extends Activity {
 					// pawns still on the map and to IA pawns in the IA graveyard, and the sum is
 					// multiplied by the IA level. Two surviving rank 3 pawns (60) plus one killed
 					// rank -1 pawn (100) at level 2 give 320.
-					if(pw.getRank() == -2){
+					if(pw.getRank() == Pawn.BOMB){
 						score+=30;
 						//Le rang -2 rapporte 30 points
-					}else if(pw.getRank() == -1){
+					}else if(pw.getRank() == Pawn.FLAG){
 						score+=100;
 						//Le rang -1 rapporte 100 points
 					}else{
@@ -655,9 +655,9 @@ public class SoloGameActivity extends Activity {
 		//Calcul des pièces situées dans le cimetière
 		for(int pos=0; pos<map.getDeadCount(playerIA.getColor()); pos++){
 			Pawn pw = map.getDeadPawn(playerIA.getColor(), pos);
-			if(pw.getRank() == -2){
+			if(pw.getRank() == Pawn.BOMB){
 				score+=30;
-			}else if(pw.getRank() == -1){
+			}else if(pw.getRank() == Pawn.FLAG){
 				score+=100;
 			}else{
 				score+=pw.getRank()*10;

@@ -390,7 +390,7 @@ public class WifiClientGameActivity extends Activity {
 
 			// left
 			if (selectedPawnGridPosY > 0) {
-				if (selectedPawn.getRank() == 2) {
+				if (selectedPawn.getRank() == Pawn.ECLAIREUR) {
 					for (int i = 1;
 							selectedPawnGridPosY - i >= 0;
 							i++) {
@@ -434,7 +434,7 @@ public class WifiClientGameActivity extends Activity {
 			
 			// right
 			if (selectedPawnGridPosY < mapSize - 1) {
-				if (selectedPawn.getRank() == 2) {
+				if (selectedPawn.getRank() == Pawn.ECLAIREUR) {
 					for (int i = 1;
 							selectedPawnGridPosY + i <= mapSize - 1;
 							i++) {
@@ -473,7 +473,7 @@ public class WifiClientGameActivity extends Activity {
 			
 			// up
 			if (selectedPawnGridPosX > 0) {
-				if (selectedPawn.getRank() == 2) {
+				if (selectedPawn.getRank() == Pawn.ECLAIREUR) {
 					for (int i = 1;
 							selectedPawnGridPosX - i >= 0;
 							i++) {
@@ -511,7 +511,7 @@ public class WifiClientGameActivity extends Activity {
 			
 			// down
 			if (selectedPawnGridPosX < mapSize - 1) {
-				if (selectedPawn.getRank() == 2) {
+				if (selectedPawn.getRank() == Pawn.ECLAIREUR) {
 					for (int i = 1;
 							selectedPawnGridPosX + i <= mapSize - 1;
 							i++) {

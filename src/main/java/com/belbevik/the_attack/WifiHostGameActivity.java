@@ -294,7 +294,7 @@ public class WifiHostGameActivity extends Activity {
 		if(selectedPawn.getRank()>0){
 			// LEFT
 			if(selectedPawnGridPosY>0){
-				if(selectedPawn.getRank()==2){
+				if(selectedPawn.getRank()==Pawn.ECLAIREUR){
 					int i=1;
 					while(selectedPawnGridPosY-i>=0){
 						Pawn testedPawn=map.getPawn(selectedPawnGridPosX, (selectedPawnGridPosY-i));
@@ -333,7 +333,7 @@ public class WifiHostGameActivity extends Activity {
 
 			// RIGHT
 			if(selectedPawnGridPosY<mapSize-1){
-				if(selectedPawn.getRank()==2){
+				if(selectedPawn.getRank()==Pawn.ECLAIREUR){
 					int i=1;
 					while(selectedPawnGridPosY+i<=mapSize-1){
 						Pawn testedPawn=map.getPawn(selectedPawnGridPosX, (selectedPawnGridPosY+i));
@@ -365,7 +365,7 @@ public class WifiHostGameActivity extends Activity {
 
 			// UP
 			if(selectedPawnGridPosX>0){
-				if(selectedPawn.getRank()==2){
+				if(selectedPawn.getRank()==Pawn.ECLAIREUR){
 					int i=1;
 					while(selectedPawnGridPosX-i>=0){
 						Pawn testedPawn=map.getPawn(selectedPawnGridPosX-i, selectedPawnGridPosY);
@@ -396,7 +396,7 @@ public class WifiHostGameActivity extends Activity {
 
 			// DOWN
 			if(selectedPawnGridPosX<mapSize-1){
-				if(selectedPawn.getRank()==2){
+				if(selectedPawn.getRank()==Pawn.ECLAIREUR){
 					int i=1;
 					while(selectedPawnGridPosX+i<=mapSize-1){
 						Pawn testedPawn=map.getPawn(selectedPawnGridPosX+i, selectedPawnGridPosY);

@@ -196,17 +196,17 @@ public class IA extends Player {
 
 		}else{
 			// If destination is a flag, then always prefer attack
-			if(dest.getRank()==-1){
+			if(dest.getRank()==Pawn.FLAG){
 				score+= 100;
 			}
 			// If destination is a spy, then always prefer attack
-			if(dest.getRank()==1){
+			if(dest.getRank()==Pawn.ESPION){
 				score+= 10;
 			}
 			// If destination is a bomb, then prefer attacking it with a rank 3 pawn
-			if(dest.getRank()==-2){
+			if(dest.getRank()==Pawn.BOMB){
 				// Example: rank 3 on a bomb scores 10 + (3 - (-2)) = 15.
-				if(att.getRank()==3){
+				if(att.getRank()==Pawn.DEMINEUR){
 					score+= 10;
 				}
 				else{
@@ -214,10 +214,10 @@ public class IA extends Player {
 				}
 			}
 			// If destination is a marshall, then always prefer attack with a spy
-			if(dest.getRank()==10){
+			if(dest.getRank()==Pawn.MARECHAL){
 				// Example: a spy attacking the marshall scores 20, then 1 - 10 = -9 from the rank
 				// comparison below, giving 11.
-				if(att.getRank()==1){
+				if(att.getRank()==Pawn.ESPION){
 					score+= 20;
 				}
 				else{
@@ -254,16 +254,16 @@ public class IA extends Player {
 
 		}else{
 			// If destination is a flag, then always prefer attack
-			if(dest.getRank()==-1){
+			if(dest.getRank()==Pawn.FLAG){
 				score += 100;
 			}
 			// If destination is a spy, then always prefer attack
-			if(dest.getRank()==1){
+			if(dest.getRank()==Pawn.ESPION){
 				score +=30;
 			}
 			// If destination is a bomb, then prefer attacking it with a rank 3 pawn
-			if(dest.getRank()==-2){
-				if(att.getRank()==3){
+			if(dest.getRank()==Pawn.BOMB){
+				if(att.getRank()==Pawn.DEMINEUR){
 					score +=20;
 				}
 				else{
@@ -271,8 +271,8 @@ public class IA extends Player {
 				}
 			}
 			// If destination is a marshall, then always prefer attack with a spy
-			if(dest.getRank()==10){
-				if(att.getRank()==1){
+			if(dest.getRank()==Pawn.MARECHAL){
+				if(att.getRank()==Pawn.ESPION){
 					score +=30;
 				}
 			}

@@ -107,7 +107,7 @@ public class Map {
 		}
 		else{
 			// DESTINATION IS A FLAG ?
-			if(grid[defX][defY].getRank()==-1){
+			if(grid[defX][defY].getRank()==Pawn.FLAG){
 				// This is a win for attacker
 				killPawn(defX,defY);
 				movePawn(attX,attY,defX,defY);
@@ -115,9 +115,9 @@ public class Map {
 			}
 			else{
 				// DESTINATION IS A BOMB ?
-				if(grid[defX][defY].getRank()==-2){
+				if(grid[defX][defY].getRank()==Pawn.BOMB){
 					// If it's an attack with a rank 3 pawn, then this is a win for attacker
-					if(grid[attX][attY].getRank()==3){
+					if(grid[attX][attY].getRank()==Pawn.DEMINEUR){
 						killPawn(defX,defY);
 						movePawn(attX,attY,defX,defY);
 						result = "WIN";
@@ -130,9 +130,9 @@ public class Map {
 				}
 				else{
 					// ATTACKER IS A SPY ?
-					if(grid[attX][attY].getRank()==1){
+					if(grid[attX][attY].getRank()==Pawn.ESPION){
 						// If we attack the marshall, then this is a win for attacker
-						if(grid[defX][defY].getRank()==10){
+						if(grid[defX][defY].getRank()==Pawn.MARECHAL){
 							killPawn(defX,defY);
 							movePawn(attX,attY,defX,defY);
 							result = "WIN";
@@ -188,7 +188,7 @@ public class Map {
 		}
 		else{
 			// DESTINATION IS A FLAG ?
-			if(grid[defX][defY].getRank()==-1){
+			if(grid[defX][defY].getRank()==Pawn.FLAG){
 				// This is a win for attacker
 				killPawn(defX,defY);
 				movePawn(attX,attY,defX,defY);
@@ -196,9 +196,9 @@ public class Map {
 			}
 			else{
 				// DESTINATION IS A BOMB ?
-				if(grid[defX][defY].getRank()==-2){
+				if(grid[defX][defY].getRank()==Pawn.BOMB){
 					// If it's an attack with a rank 3 pawn, then this is a win for attacker
-					if(grid[attX][attY].getRank()==3){
+					if(grid[attX][attY].getRank()==Pawn.DEMINEUR){
 						// This is a win for attacker
 						result = "WIN";
 					}
@@ -209,9 +209,9 @@ public class Map {
 				}
 				else{
 					// ATTACKER IS A SPY ?
-					if(grid[attX][attY].getRank()==1){
+					if(grid[attX][attY].getRank()==Pawn.ESPION){
 						// If we attack the marshall, then this is a win for attacker
-						if(grid[defX][defY].getRank()==10){
+						if(grid[defX][defY].getRank()==Pawn.MARECHAL){
 							// This is a win for attacker
 							result = "WIN";
 						}

@@ -63,159 +63,159 @@ public class Player {
             // All ten cases build the same rank composition and differ only in drawables. A change
             // to the counts has to be repeated in every case, and in fillPawnListSmall if it
             // should apply there too.
-            case 1:
+            case Pawn.BLUE:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_bleu));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_bleu));
                 // Each pawn gets this player as its owner while the constructor is still running.
                 // At that point only color and the list have been set.
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_bleu));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_bleu));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_bleu));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_bleu));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_bleu));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_bleu));
                 // Bombs come right after the four single pieces, so in the standard set they
                 // occupy indices 4 to 9. The flag is always at index 0.
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_bleu));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_bleu));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_bleu));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitain_bleu));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_bleu));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_bleu));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_bleu));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_bleu));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_bleu));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_bleu));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_bleu));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitain_bleu));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_bleu));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_bleu));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_bleu));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_bleu));
                 break;
-            case 2:
+            case Pawn.RED:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_rouge));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_rouge));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_rouge));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_rouge));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_rouge));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_rouge));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_rouge));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_rouge));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_rouge));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_rouge));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_rouge));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_rouge));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_rouge));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_rouge));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_rouge));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_rouge));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_rouge));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_rouge));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_rouge));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_rouge));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_rouge));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_rouge));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_rouge));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_rouge));
                 break;
-            case 3:
+            case Pawn.GREEN:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_vert));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_vert));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_vert));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_vert));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_vert));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_vert));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_vert));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_vert));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_vert));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_vert));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_vert));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_vert));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_vert));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_vert));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_vert));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_vert));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_vert));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_vert));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_vert));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_vert));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_vert));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_vert));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_vert));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_vert));
                 break;
-            case 4:
+            case Pawn.YELLOW:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_jaune));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_jaune));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_jaune));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_jaune));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_jaune));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_jaune));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_jaune));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_jaune));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_jaune));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_jaune));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_jaune));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_jaune));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_jaune));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_jaune));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_jaune));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_jaune));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_jaune));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_jaune));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_jaune));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_jaune));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_jaune));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_jaune));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_jaune));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_jaune));
                 break;
-            case 5:
+            case Pawn.BLACK:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_noir));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_noir));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_noir));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_noir));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_noir));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_noir));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_noir));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_noir));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_noir));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_noir));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_noir));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_noir));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_noir));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_noir));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_noir));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_noir));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_noir));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_noir));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_noir));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_noir));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_noir));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_noir));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_noir));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_noir));
                 break;
-            case 6:
+            case Pawn.WHITE:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_blanc));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_blanc));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_blanc));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_blanc));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_blanc));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_blanc));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_blanc));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_blanc));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_blanc));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_blanc));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_blanc));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_blanc));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_blanc));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_blanc));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_blanc));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_blanc));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_blanc));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_blanc));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_blanc));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_blanc));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_blanc));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_blanc));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_blanc));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_blanc));
                 break;
-            case 7:
+            case Pawn.PURPLE:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_violet));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_violet));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_violet));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_violet));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_violet));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_violet));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_violet));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_violet));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_violet));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_violet));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_violet));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_violet));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_violet));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_violet));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_violet));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_violet));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_violet));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_violet));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_violet));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_violet));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_violet));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_violet));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_violet));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_violet));
                 break;
-            case 8:
+            case Pawn.GREY:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_gris));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_gris));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_gris));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_gris));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_gris));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_gris));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_gris));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_gris));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_gris));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_gris));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_gris));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_gris));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_gris));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_gris));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_gris));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_gris));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_gris));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_gris));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_gris));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_gris));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_gris));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_gris));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_gris));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_gris));
                 break;
-            case 9:
+            case Pawn.PINK:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_rose));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_rose));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_rose));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_rose));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_rose));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_rose));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_rose));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_rose));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_rose));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_rose));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_rose));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_rose));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_rose));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_rose));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_rose));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_rose));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_rose));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_rose));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_rose));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_rose));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_rose));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_rose));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_rose));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_rose));
                 break;
-            case 10:
+            case Pawn.CYAN:
                 // STANDARD LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_cyan));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_cyan));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_cyan));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_cyan));
-                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_cyan));
-                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_cyan));
-                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,7,R.drawable.ic_major_cyan));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_cyan));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,5,R.drawable.ic_lieutenant_cyan));
-                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,4,R.drawable.ic_sergeant_cyan));
-                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_cyan));
-                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_cyan));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_cyan));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_cyan));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_cyan));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_cyan));
+                for(int i=0;i<6;i++) getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_cyan));
+                for(int i=0;i<2;i++) getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_cyan));
+                for(int i=0;i<3;i++) getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_cyan));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_cyan));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.LIEUTENANT,R.drawable.ic_lieutenant_cyan));
+                for(int i=0;i<4;i++) getPawnList().add(new Pawn(this,Pawn.SERGENT,R.drawable.ic_sergeant_cyan));
+                for(int i=0;i<5;i++) getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_cyan));
+                for(int i=0;i<8;i++) getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_cyan));
                 break;
         }
     }
@@ -229,138 +229,138 @@ public class Player {
         // pawns. Each case gives exactly one pawn of each kind, 10 in all, with no lieutenant (5)
         // and no sergeant (4).
         switch (color) {
-            case 1:
+            case Pawn.BLUE:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_bleu));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_bleu));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_bleu));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_bleu));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_bleu));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_bleu));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitain_bleu));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_bleu));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_bleu));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_bleu));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_bleu));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_bleu));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_bleu));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_bleu));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_bleu));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitain_bleu));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_bleu));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_bleu));
                 // Unlike the standard set, the bomb is added last here, at index 9, while the flag
                 // stays at index 0. Code that relies on positions cannot assume the same layout
                 // for both sets.
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_bleu));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_bleu));
                 break;
-            case 2:
+            case Pawn.RED:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_rouge));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_rouge));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_rouge));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_rouge));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_rouge));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_rouge));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_rouge));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_rouge));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_rouge));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_rouge));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_rouge));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_rouge));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_rouge));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_rouge));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_rouge));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_rouge));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_rouge));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_rouge));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_rouge));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_rouge));
                 break;
-            case 3:
+            case Pawn.GREEN:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_vert));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_vert));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_vert));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_vert));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_vert));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_vert));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_vert));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_vert));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_vert));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_vert));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_vert));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_vert));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_vert));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_vert));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_vert));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_vert));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_vert));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_vert));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_vert));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_vert));
                 break;
-            case 4:
+            case Pawn.YELLOW:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_jaune));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_jaune));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_jaune));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_jaune));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_jaune));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_jaune));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_jaune));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_jaune));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_jaune));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_jaune));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_jaune));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_jaune));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_jaune));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_jaune));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_jaune));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_jaune));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_jaune));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_jaune));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_jaune));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_jaune));
                 break;
-            case 5:
+            case Pawn.BLACK:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_noir));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_noir));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_noir));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_noir));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_noir));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_noir));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_noir));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_noir));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_noir));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_noir));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_noir));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_noir));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_noir));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_noir));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_noir));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_noir));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_noir));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_noir));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_noir));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_noir));
                 break;
-            case 6:
+            case Pawn.WHITE:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_blanc));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_blanc));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_blanc));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_blanc));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_blanc));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_blanc));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_blanc));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_blanc));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_blanc));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_blanc));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_blanc));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_blanc));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_blanc));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_blanc));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_blanc));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_blanc));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_blanc));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_blanc));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_blanc));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_blanc));
                 break;
-            case 7:
+            case Pawn.PURPLE:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_violet));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_violet));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_violet));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_violet));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_violet));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_violet));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_violet));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_violet));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_violet));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_violet));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_violet));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_violet));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_violet));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_violet));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_violet));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_violet));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_violet));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_violet));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_violet));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_violet));
                 break;
-            case 8:
+            case Pawn.GREY:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_gris));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_gris));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_gris));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_gris));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_gris));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_gris));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_gris));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_gris));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_gris));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_gris));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_gris));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_gris));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_gris));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_gris));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_gris));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_gris));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_gris));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_gris));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_gris));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_gris));
                 break;
-            case 9:
+            case Pawn.PINK:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_rose));
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_rose));
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_rose));
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_rose));
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_rose));
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_rose));
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_rose));
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_rose));
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_rose));
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_rose));
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_rose));
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_rose));
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_rose));
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_rose));
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_rose));
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_rose));
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_rose));
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_rose));
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_rose));
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_rose));
                 break;
-            case 10:
+            case Pawn.CYAN:
                 // SMALL LIST
-                getPawnList().add(new Pawn(this,-1,R.drawable.ic_drapeau_cyan));              // FLAG
-                getPawnList().add(new Pawn(this,10,R.drawable.ic_marechal_cyan));             // MARSHAL
-                getPawnList().add(new Pawn(this,9,R.drawable.ic_general_cyan));               // GENERAL
-                getPawnList().add(new Pawn(this,1,R.drawable.ic_espion_cyan));                // SPY
-                getPawnList().add(new Pawn(this,8,R.drawable.ic_colonel_cyan));               // COLONEL
-                getPawnList().add(new Pawn(this,7,R.drawable.ic_major_cyan));                 // MAJOR
-                getPawnList().add(new Pawn(this,6,R.drawable.ic_capitaine_cyan));             // CAPTAIN
-                getPawnList().add(new Pawn(this,3,R.drawable.ic_demineur_cyan));              // DEMINING
-                getPawnList().add(new Pawn(this,2,R.drawable.ic_eclaireur_cyan));             // SCOUT
-                getPawnList().add(new Pawn(this,-2,R.drawable.ic_bombe_cyan));                // BOMB
+                getPawnList().add(new Pawn(this,Pawn.FLAG,R.drawable.ic_drapeau_cyan));              // FLAG
+                getPawnList().add(new Pawn(this,Pawn.MARECHAL,R.drawable.ic_marechal_cyan));             // MARSHAL
+                getPawnList().add(new Pawn(this,Pawn.GENERAL,R.drawable.ic_general_cyan));               // GENERAL
+                getPawnList().add(new Pawn(this,Pawn.ESPION,R.drawable.ic_espion_cyan));                // SPY
+                getPawnList().add(new Pawn(this,Pawn.COLONEL,R.drawable.ic_colonel_cyan));               // COLONEL
+                getPawnList().add(new Pawn(this,Pawn.COMMANDANT,R.drawable.ic_major_cyan));                 // MAJOR
+                getPawnList().add(new Pawn(this,Pawn.CAPITAINE,R.drawable.ic_capitaine_cyan));             // CAPTAIN
+                getPawnList().add(new Pawn(this,Pawn.DEMINEUR,R.drawable.ic_demineur_cyan));              // DEMINING
+                getPawnList().add(new Pawn(this,Pawn.ECLAIREUR,R.drawable.ic_eclaireur_cyan));             // SCOUT
+                getPawnList().add(new Pawn(this,Pawn.BOMB,R.drawable.ic_bombe_cyan));                // BOMB
                 break;
         }
     }
