@@ -39,10 +39,10 @@ public class BTFragment extends Fragment {
     /**
      * Host and client colors start as 1 and 2 so the two sides differ before anyone chooses.
      */
-    private int playerHostColor = 1;
-    private int playerHostOpponentColor = 2;
-    private int playerClientColor = 2;
-    private int playerClientOpponentColor = 1;
+    private int playerHostColor = Pawn.BLUE;
+    private int playerHostOpponentColor = Pawn.RED;
+    private int playerClientColor = Pawn.RED;
+    private int playerClientOpponentColor = Pawn.BLUE;
     private int mapBackground = 0;
     private ImageView playerHostFlag;
     private ImageView playerClientFlag;
@@ -614,7 +614,7 @@ public class BTFragment extends Fragment {
 
         // Defaults the client to whichever of colors 1 and 2 the host did not take, so a color
         // that differs from the host's is selected at first.
-        playerClientColor = (playerClientOpponentColor == 1)?  2 : 1;
+        playerClientColor = (playerClientOpponentColor == Pawn.BLUE)?  Pawn.RED : Pawn.BLUE;
 
         playerClientFlag = (ImageView) dialog.findViewById(R.id.playerFlag);
         playerClientFlag.setImageResource(Pawn.getFlag(playerClientColor));

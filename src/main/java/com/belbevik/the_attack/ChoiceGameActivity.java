@@ -36,6 +36,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.plus.Plus;
 import com.google.android.gms.plus.model.people.Person;
+import com.belbevik.the_attack.core.IA;
+import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.database.DatabaseDAO;
 
 import java.io.InputStream;
@@ -417,23 +419,23 @@ public class ChoiceGameActivity extends FragmentActivity implements ActionBar.Ta
 								intent.getIntExtra("background", 0);
 								unlockRank(intent.getIntExtra("exp", 0));
 								switch (intent.getIntExtra("ia", 0)) {
-								case 1:
+								case IA.EASY:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_defeat_easy_ai_));
 									break;
-								case 2:
+								case IA.MODERATE:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_defeat_moderate_ai_));
 									break;
-								case 3:
+								case IA.HARD:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_defeat_hard_ai_));
 									break;
 								default:
 									break;
 								}
 								switch (intent.getIntExtra("flag", 0)) {
-								case 1:
+								case Pawn.BLUE:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_catch_blue_flag_));
 									break;
-								case 2:
+								case Pawn.RED:
 									Games.Achievements.unlock(mGoogleApiClient, getString(R.string.achievement_catch_red_flag_));
 									break;
 								default:

@@ -31,8 +31,8 @@ public class MultiFragment extends Fragment {
 	 * Colors are 1-based indexes into Pawn.PAWN_COLOR, and the two players start on different
 	 * colors.
 	 */
-	private int player1Color = 1;
-	private int player2Color = 2;
+	private int player1Color = Pawn.BLUE;
+	private int player2Color = Pawn.RED;
 	/**
 	 * 0-based index into both Map.MAP_ICON and Map.MAP_BACKGROUND.
 	 */

@@ -31,7 +31,7 @@ public class SoloFragment extends Fragment {
 	 * The colors are 1-based. mapBackground is 0-based and indexes both MAP_ICON and
 	 * MAP_BACKGROUND.
 	 */
-	private int playerColor = 1, computerColor = 2, mapBackground = 0;
+	private int playerColor = Pawn.BLUE, computerColor = Pawn.RED, mapBackground = 0;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

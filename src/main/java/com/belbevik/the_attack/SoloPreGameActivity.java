@@ -418,15 +418,15 @@ public class SoloPreGameActivity extends Activity {
 				// Initialize the IA pawns
 				switch (playerIA.getLevel()) {
 
-				case 1:
+				case IA.EASY:
 					initializeEasyIAPawns();
 					break;
 
-				case 2:
+				case IA.MODERATE:
 					initializeModerateIAPawns();
 					break;
 
-				case 3:
+				case IA.HARD:
 					initializeHardIAPawns();
 					break;
 				}

@@ -57,10 +57,10 @@ public class WifiFragment extends Fragment
 	private static final int timeout=12000;
 	private ImageView playerHostFlag;
 	private Gallery playerHostColorChooser;
-	private int playerHostColor=1;
-	private int playerHostOpponentColor=2;
-	private int playerClientColor=2;
-	private int playerClientOpponentColor=1;
+	private int playerHostColor=Pawn.BLUE;
+	private int playerHostOpponentColor=Pawn.RED;
+	private int playerClientColor=Pawn.RED;
+	private int playerClientOpponentColor=Pawn.BLUE;
 	private ImageView mapImageView;
 	private Gallery mapBackgroundChooser;
 	private int mapBackground=0;
@@ -426,10 +426,10 @@ public class WifiFragment extends Fragment
 		// The client starts with whichever of colors 1 and 2 the host has not taken.
 		playerClientOpponentColor=host.getColor();
 		
-		if(playerClientOpponentColor==1)
-			playerClientColor=2;
+		if(playerClientOpponentColor==Pawn.BLUE)
+			playerClientColor=Pawn.RED;
 		else
-			playerClientColor=1;
+			playerClientColor=Pawn.BLUE;
 		
 		playerClientFlag=(ImageView) dialog.findViewById(R.id.playerFlag);
 		playerClientFlag.setImageResource(Pawn.getFlag(playerClientColor));
