@@ -57,7 +57,7 @@ public class ChoiceGameActivity extends FragmentActivity implements ActionBar.Ta
 
 	private boolean mAutoStartSignInflow;
 	public Menu menu;
-	public String playerName = "default";
+	public String playerName = Profile.DEFAULT;
 	private static final int REQUEST_ACHIEVEMENTS = 101;
 	private static final int REQUEST_LEADERBOARD = 102;
 	private BitmapDrawable playerPicture;
@@ -105,8 +105,8 @@ public class ChoiceGameActivity extends FragmentActivity implements ActionBar.Ta
 		db.open();
 		// The "default" row backs playerName while signed out, so stats lookups by that name find
 		// a profile.
-		if (db.getProfile("default") == null)
-			db.addProfile("default");
+		if (db.getProfile(Profile.DEFAULT) == null)
+			db.addProfile(Profile.DEFAULT);
 		// Read once here; it decides whether onStart connects and which icon the auto sign-in menu
 		// item shows.
 		this.mAutoStartSignInflow = db.isAutoSignIn();
@@ -270,7 +270,7 @@ public class ChoiceGameActivity extends FragmentActivity implements ActionBar.Ta
 				MenuItem connectItem = menu.findItem(R.id.action_connect);
 				connectItem.setTitle(getResources().getString(R.string.text_sign_in));
 				// Stats go back to the local "default" profile.
-				playerName = "default";
+				playerName = Profile.DEFAULT;
 				Util.showToast(this, getResources().getString(R.string.text_signed_out));
 			}
 			break;

@@ -117,9 +117,9 @@ public class MultiFragment extends Fragment {
     		if (main.playerName != null) {
     			// Saves are looked up by mode and profile; with no profile the "default" one is
     			// used.
-    			s = db.getSave("multi",main.playerName);
+    			s = db.getSave(Save.MULTI,main.playerName);
     		} else {
-    			s = db.getSave("multi","default");
+    			s = db.getSave(Save.MULTI,Profile.DEFAULT);
     		}
     		    		 
     		if (s != null) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.belbevik.the_attack.core.Map;
 import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
+import com.belbevik.the_attack.core.Save;
 import com.belbevik.the_attack.database.DatabaseDAO;
 
 import java.util.ArrayList;
@@ -600,7 +601,7 @@ public class MultiGameActivity extends Activity {
         // A finished game can't be restored: its save goes, as the solo game's does.
         DatabaseDAO db = new DatabaseDAO(this);
         db.open();
-        db.deleteSave("multi", playerName);
+        db.deleteSave(Save.MULTI, playerName);
         db.close();
         final Dialog dialog = new Dialog(this);
         final LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -661,8 +662,8 @@ public class MultiGameActivity extends Activity {
 		DatabaseDAO db = new DatabaseDAO(this);
 		db.open();
 		// Any earlier "multi" save for this profile is deleted first, so only one save is kept.
-		db.deleteSave("multi", playerName);
-		db.addSave("multi", playerName, mapSize, mapBackground, player1.getColor(), player2.getColor(), 0, map.writeMap());
+		db.deleteSave(Save.MULTI, playerName);
+		db.addSave(Save.MULTI, playerName, mapSize, mapBackground, player1.getColor(), player2.getColor(), 0, map.writeMap());
 		db.close();
 	}
 	

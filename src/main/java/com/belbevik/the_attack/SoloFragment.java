@@ -155,9 +155,9 @@ public class SoloFragment extends Fragment {
 			Save s;
 			// Without a player name, the save stored under Profile.DEFAULT is looked up.
 			if (main.playerName != null)
-				s = db.getSave("solo", main.playerName);
+				s = db.getSave(Save.SOLO, main.playerName);
 			else
-				s = db.getSave("solo", Profile.DEFAULT);
+				s = db.getSave(Save.SOLO, Profile.DEFAULT);
 			// The database is closed on both branches before leaving this method.
 			if (s != null) {
 				db.close();

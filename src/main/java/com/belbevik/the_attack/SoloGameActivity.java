@@ -23,6 +23,7 @@ import com.belbevik.the_attack.core.IA;
 import com.belbevik.the_attack.core.Map;
 import com.belbevik.the_attack.core.Pawn;
 import com.belbevik.the_attack.core.Player;
+import com.belbevik.the_attack.core.Save;
 import com.belbevik.the_attack.database.DatabaseDAO;
 
 import java.util.ArrayList;
@@ -565,7 +566,7 @@ public class SoloGameActivity extends Activity {
 		DatabaseDAO db = new DatabaseDAO(this);
 		db.open();
 		if(playerName != null){
-			db.deleteSave("solo",playerName);
+			db.deleteSave(Save.SOLO,playerName);
 
 			Profile p = db.getProfile(playerName);
 
@@ -604,7 +605,7 @@ public class SoloGameActivity extends Activity {
 			db.updateProfile(p);
 
 		}else{
-			db.deleteSave("solo","default");
+			db.deleteSave(Save.SOLO,Profile.DEFAULT);
 		}
 
 		db.close();
@@ -717,8 +718,8 @@ public class SoloGameActivity extends Activity {
 		DatabaseDAO db = new DatabaseDAO(this);
 		db.open();
 
-		db.deleteSave("solo",playerName);
-		db.addSave("solo", 
+		db.deleteSave(Save.SOLO,playerName);
+		db.addSave(Save.SOLO, 
 				playerName, 
 				mapSize, 
 				mapBackground, 
