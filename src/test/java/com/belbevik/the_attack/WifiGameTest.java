@@ -160,16 +160,19 @@ public class WifiGameTest {
 
 	@Test
 	public void aPlacementWhosePortIsTakenSaysConnectionFailedAndCloses() throws Exception {
-		for (Class<? extends Activity> type : new Class[] {WifiHostPreGameActivity.class, WifiClientPreGameActivity.class})
-			try (DatagramSocket taken = new DatagramSocket(new InetSocketAddress(type == WifiHostPreGameActivity.class ? 8011 : 8012))) {
+		for (Class<? extends Activity> type : new Class[] {WifiHostPreGameActivity.class, WifiClientPreGameActivity.class}) {
+			int port = type == WifiHostPreGameActivity.class ? 8011 : 8012;
+			waitFor("port " + port + " released", () -> free(port));
+			try (DatagramSocket taken = new DatagramSocket(new InetSocketAddress(port))) {
 				ShadowToast.reset();
 				Activity pre = game(type, 1, 2, "");
 				menu(pre, R.id.action_random);
 				menu(pre, R.id.action_play);
 				waitFor("connection failed", () -> "Connection failed !".equals(ShadowToast.getTextOfLatestToast()));
-				assertTrue(pre.isFinishing());
+				waitFor("the placement closes", pre::isFinishing);
 				assertNull(dialog(pre, R.id.quitGameDialogTextView));
 			}
+		}
 	}
 
 	@Test
@@ -393,6 +396,9 @@ public class WifiGameTest {
 	private Dialog waitForColour(ChoiceGameActivity host) throws Exception {
 		Dialog waiting = dialog(host, R.id.colorOpponentImageView);
 		waitFor("client's colour", () -> waiting.findViewById(R.id.colorOpponentImageView).getVisibility() == View.VISIBLE);
+		// The user takes a moment to answer: by then the client's colour socket, which shares the
+		// client's port with its wait for the answer, has closed as it does right after sending
+		Thread.sleep(300);
 		return waiting;
 	}
 
